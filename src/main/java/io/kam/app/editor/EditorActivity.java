@@ -1,0 +1,204 @@
+package io.kam.app.editor;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.crittercism.app.Crittercism;
+import com.facebook.FacebookRequestError;
+import com.facebook.Session;
+import com.facebook.model.GraphUser;
+import com.nbcuni.syfy.sharknado.sharkyourself.R;
+
+import io.kam.app.ui.AuthenticationActivity;
+import io.kam.app.ui.MainActivity;
+import io.kam.app.ui.OnFacebookAuthenticatedListener;
+import io.kam.app.util.Analytics;
+import io.kam.app.util.AuthenticationTask;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+public class EditorActivity extends FragmentActivity implements AuthenticationActivity {
+    private static final String TAG = "EditorActivity";
+
+    private OnFacebookAuthenticatedListener onFacebookAuthenticatedListener;
+    
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Crittercism.init(getApplicationContext(), "YOUR_CRITTERCISM_APP_ID");
+        setContentView(R.layout.kamio_editor_activity_layout);
+        // The starting intent must carry these extras. A missing int reads as 0 and a missing
+        // boolean as false.
+        Intent intent = getIntent();
+
+        getActionBar().setDisplayUseLogoEnabled(true);
+
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+
+        EditorFragment fragment = new EditorFragment();
+        fragment.baseImagePath = intent.getExtras().getString("path");
+        fragment.channel_id = intent.getExtras().getInt("channel_id");
+        fragment.from_game = intent.getExtras().getBoolean("from_game");
+        fragment.badge_is_private = intent.getExtras().getBoolean("is_private");
+        fragment.badge = intent.getExtras().getString("badge");
+        fragmentTransaction.add(R.id.content_frame, fragment);
+        fragmentTransaction.commit();
+    }
+    
+    @Override
+    public void onBackPressed() {
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        // With nothing on the back stack, leaving the editor needs confirmation. Otherwise the
+        // event is tracked before the pop.
+        if(fragmentManager.getBackStackEntryCount() == 0) {
+            confirmBackToTakePicture("edit_back");
+        }
+        else
+        {
+            Map<String,String> superProperties = new HashMap<String, String>();
+            superProperties.put("source", "share");
+            Analytics.track("Edit", superProperties);
+            super.onBackPressed();
+        }
+    }
+
+    // CONFIRM BACK BUTTON
+    private void confirmBackToTakePicture(String source) {
+        DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                switch (which){
+                    case DialogInterface.BUTTON_POSITIVE:
+
+                        // 0 is the value of RESULT_CANCELED. The caller gets the same channel_id
+                        // this screen was opened with.
+                        Intent intent = new Intent();
+                        intent.putExtra("channel_id",
+                                EditorActivity.this.getIntent().getExtras().getInt("channel_id"));
+                        EditorActivity.this.setResult(0, intent);
+
+                        // track camera
+                        HashMap<String, String> properties = new HashMap<String, String>();
+                        properties.put("source", "edit_screen");
+                        Analytics.track("Show Camera", properties);
+
+                        EditorActivity.this.finish();
+                        break;
+
+                    // Only closes the dialog and keeps the editor open.
+                    case DialogInterface.BUTTON_NEGATIVE:
+                        //continue working on drawable
+                        break;
+                }
+            }
+        };
+
+        AlertDialog.Builder ab = new AlertDialog.Builder(this);
+        ab.setMessage(getString(R.string.at170)).setPositiveButton(getString(R.string.at188), dialogClickListener)
+                .setNegativeButton(getString(R.string.at100), dialogClickListener).show();
+    }
+    
+    @Override
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The active Facebook session must see every result so it can finish its own login flow.
+        if (Session.getActiveSession() != null) {
+            Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
+        }
+
+        // Only request codes with bit 0x1000 set are handled here, and only when the result is not
+        // 0.
+        if ((requestCode & 0x1000) != 0 ) {
+            if (resultCode != 0) {
+                Log.i(TAG, "SOMEHOW AUTHENTICATING: " + requestCode + " " + resultCode);
+                // The dialog cannot be cancelled, so every path that ends authentication must
+                // dismiss it. These are the user failure, backend success or failure, and the
+                // request not being sent.
+                final ProgressDialog dialog = new ProgressDialog(this);
+                dialog.setMessage(getString(R.string.at701));
+                dialog.setCancelable(false);
+                dialog.show();
+
+                // requestCode and data are final so the callbacks can pass them on after
+                // authentication completes.
+                AuthenticationTask authTask = new AuthenticationTask(new AuthenticationTask.AuthenticationTaskListener() {
+                    @Override
+                    public void onGetFacebookUserSuccess(AuthenticationTask task, GraphUser graphUser) {
+                        // nothing
+                    }
+
+                    @Override
+                    public void onGetFacebookUserFailure(AuthenticationTask task, FacebookRequestError error) {
+                        // finished with auth
+                        dialog.dismiss();
+                    }
+
+                    @Override
+                    public void onGetFacebookFriendsSuccess(AuthenticationTask task, List<GraphUser> friendsList) {
+                        // nothing
+                    }
+
+                    @Override
+                    public void onGetFacebookFriendsFailure(AuthenticationTask task, FacebookRequestError error) {
+                        // nothing
+                    }
+
+                    @Override
+                    public void onBackendAuthenticationSuccess(AuthenticationTask task, JSONObject responseData) {
+                        Log.i(TAG, "USER AUTHENTICATED: " + responseData);
+
+                        // finished with auth
+                        if(onFacebookAuthenticatedListener != null)
+                            onFacebookAuthenticatedListener.didAuthenticate(requestCode, data);
+
+                        // refresh the menu so it reflects the new login state
+                        if(MainActivity.menuAdapter != null)
+                            MainActivity.menuAdapter.notifyDataSetChanged();
+
+                        dialog.dismiss();
+                    }
+
+                    @Override
+                    public void onBackendAuthenticationFailure(AuthenticationTask task) {
+                        Log.i(TAG, "PROBLEM AUTHENTICATING");
+                        // finished with auth
+                        dialog.dismiss();
+                    }
+                });
+
+                boolean requestSent = authTask.requestFacebookInformation(this);
+                // No callback will fire, so the dialog is dismissed here.
+                if (!requestSent) {
+                    Toast.makeText(EditorActivity.this, getString(R.string.at201), Toast.LENGTH_LONG).show();
+                    dialog.dismiss();
+                }
+            }
+        }
+    }
+    @Override
+    public void setOnFacebookAuthenticatedListener(OnFacebookAuthenticatedListener listener) {
+        onFacebookAuthenticatedListener = listener;
+    }
+    @Override
+    protected void onStart(){// start analytics session
+        super.onStart();
+        Analytics.start(this, false);
+    }
+    @Override
+    protected void onStop(){
+        super.onStop();
+        Analytics.stop(this);
+    }
+}
