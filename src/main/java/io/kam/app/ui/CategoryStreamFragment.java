@@ -271,7 +271,7 @@ public class CategoryStreamFragment extends Fragment
                     endpoint += "&mode=preview";
                     endpoint += "&author_facebook_id=" + AuthenticationTask.facebookUserId;
                 }
-                request = new JsonObjectRequest(Request.Method.GET, endpoint, null, new Response.Listener<JSONObject>() {
+                request = new JsonObjectRequest(Request.Method.GET, endpoint, (JSONObject) null, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         Gson gson = new Gson();

@@ -313,7 +313,7 @@ public class ChannelCoverPagerFragment extends Fragment implements CameraTabBarF
 				// build the request
 				this.request = new JsonObjectRequest(Request.Method.GET, 
 													 endpoint, 
-													 null, 
+													 (JSONObject) null, 
 													 new Response.Listener<JSONObject>() {
 
 													@Override

@@ -249,7 +249,7 @@ public class ChannelStreamFragment extends Fragment implements PullToRefreshAtta
 					endpoint += "&author_facebook_id="+AuthenticationTask.facebookUserId;
 				}
 				
-				request = new JsonObjectRequest(Request.Method.GET, endpoint, null, 
+				request = new JsonObjectRequest(Request.Method.GET, endpoint, (JSONObject) null, 
 						new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {

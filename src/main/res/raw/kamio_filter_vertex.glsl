@@ -1,0 +1,10 @@
+// A full-canvas quad for the filter passes.
+attribute vec4 position;
+attribute vec2 inputTextureCoordinate;
+varying vec2 textureCoordinate;
+
+void main()
+{
+    gl_Position = position;
+    textureCoordinate = inputTextureCoordinate;
+}

@@ -1,0 +1,10 @@
+// A part's quad: corners already placed in clip space by CATexture.
+attribute vec4 position;
+attribute vec2 inputTextureCoordinate;
+varying vec2 textureCoordinate;
+
+void main()
+{
+    gl_Position = position;
+    textureCoordinate = inputTextureCoordinate;
+}
