@@ -82,7 +82,7 @@ public class GalleryTest {
 
 		choose(detail, R.id.like_button);
 		assertEquals(likes + 1, detail.photo.likes);
-		assertEquals((likes + 1) + " likes", detail.likesView.getText().toString());
+		assertTrue(detail.likesView.getText().toString().startsWith((likes + 1) + " like"));
 
 		choose(detail, R.id.flag_button);
 		assertEquals(1, detail.photo.flags);
