@@ -4,15 +4,20 @@ import static io.kam.app.ui.UiTestSupport.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.Button;
+
+import com.facebook.LoginActivity;
 
 import com.nbcuni.syfy.sharknado.sharkyourself.R;
 
 import io.kam.app.model.Photo;
 
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -41,11 +46,11 @@ public class GalleryTest {
 		return page;
 	}
 
-	void choose(final PhotoDetailFragment detail, int button) throws Exception {
+	void choose(final PhotoDetailFragment detail, OptionsDialogFragment.PHOTO_OPTIONS third, int button) throws Exception {
 		detail.optionsButton.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		OptionsDialogFragment options = (OptionsDialogFragment) detail.getFragmentManager().findFragmentByTag("options");
-		assertEquals(OptionsDialogFragment.PHOTO_OPTIONS.Flag, options.thirdOption);
+		assertEquals(third, options.thirdOption);
 		options.getDialog().findViewById(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		waitFor("action reply", new Callable<Boolean>() {
@@ -53,6 +58,14 @@ public class GalleryTest {
 				return detail.request == null;
 			}
 		});
+	}
+
+	PhotoDetailFragment detail(String photoId) {
+		PhotoDetailPagerFragment pager = (PhotoDetailPagerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		for (Fragment f : pager.getChildFragmentManager().getFragments()) {
+			if (f instanceof PhotoDetailFragment && ((PhotoDetailFragment) f).photo.photo_id.equals(photoId)) return (PhotoDetailFragment) f;
+		}
+		return null;
 	}
 
 	@Test
@@ -72,19 +85,13 @@ public class GalleryTest {
 
 		page.grid.performItemClick(null, 0, 0);
 		shadowOf(Looper.getMainLooper()).idle();
-		PhotoDetailPagerFragment detailPager = (PhotoDetailPagerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-		PhotoDetailFragment detail = null;
-		for (Fragment f : detailPager.getChildFragmentManager().getFragments()) {
-			if (f instanceof PhotoDetailFragment && ((PhotoDetailFragment) f).photo.photo_id.equals(photoId)) {
-				detail = (PhotoDetailFragment) f;
-			}
-		}
+		PhotoDetailFragment detail = detail(photoId);
 
-		choose(detail, R.id.like_button);
+		choose(detail, OptionsDialogFragment.PHOTO_OPTIONS.Flag, R.id.like_button);
 		assertEquals(likes + 1, detail.photo.likes);
 		assertTrue(detail.likesView.getText().toString().startsWith((likes + 1) + " like"));
 
-		choose(detail, R.id.flag_button);
+		choose(detail, OptionsDialogFragment.PHOTO_OPTIONS.Flag, R.id.flag_button);
 		assertEquals(1, detail.photo.flags);
 		assertEquals(View.VISIBLE, detail.stateView.getVisibility());
 
@@ -97,15 +104,50 @@ public class GalleryTest {
 	}
 
 	@Test
-	public void myPhotosAskToSignInFirst() throws Exception {
+	public void myPhotosAfterSignInCanBeDeleted() throws Exception {
 		StandInServer.start();
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		activity.menuItemClicked(MainActivity.MENU_GALLERIES);
 		shadowOf(Looper.getMainLooper()).idle();
 		GalleryStreamPagerFragment pager = (GalleryStreamPagerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-		GalleryStreamFragment mine = (GalleryStreamFragment) pager.getCTBFragment();
+		final GalleryStreamFragment mine = (GalleryStreamFragment) pager.getCTBFragment();
 		assertEquals(GalleryStreamFragment.MY_GALLERY, mine.galleryType);
 		assertNull(mine.request);
-		assertEquals(View.VISIBLE, mine.signInButton.getVisibility());
+
+		// Sign in through the stand-in Facebook screen as its test user (100001).
+		mine.signInButton.performClick();
+		Intent login = shadowOf(activity).getNextStartedActivity();
+		final LoginActivity screen = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
+		ArrayList<View> buttons = new ArrayList<View>();
+		screen.getWindow().getDecorView().findViewsWithText(buttons, "Sign in", View.FIND_VIEWS_WITH_TEXT);
+		for (View b : buttons) if (b instanceof Button) b.performClick();
+		waitFor("login", new Callable<Boolean>() {
+			public Boolean call() {
+				return screen.isFinishing();
+			}
+		});
+		shadowOf(activity).receiveResult(login, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		waitFor("my photos", new Callable<Boolean>() {
+			public Boolean call() {
+				return mine.request == null && mine.photos.size() == 2;
+			}
+		});
+		assertEquals(View.GONE, mine.signInButton.getVisibility());
+		assertEquals("p5", mine.photos.get(0).photo_id);
+		assertEquals(MainActivity.MENU_PREVIEW, MainActivity.menuAdapter.getItem(3));
+
+		// Own private photo: the third option is delete; back in my photos it is gone.
+		mine.grid.performItemClick(null, 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		PhotoDetailFragment detail = detail("p5");
+		choose(detail, OptionsDialogFragment.PHOTO_OPTIONS.Delete, R.id.delete_button);
+		assertTrue(detail.deleted);
+		activity.onBackPressed();
+		waitFor("my photos again", new Callable<Boolean>() {
+			public Boolean call() {
+				return mine.request == null && mine.photos.size() == 1;
+			}
+		});
+		assertEquals("p3", mine.photos.get(0).photo_id);
 	}
 }
