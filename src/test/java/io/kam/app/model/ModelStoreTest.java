@@ -30,7 +30,7 @@ public class ModelStoreTest {
 		ActiveAndroid.initialize(RuntimeEnvironment.getApplication());
 		channel = new Channel();
 		channel.id = 5;
-		channel.name = "Sharks";
+		channel.name = "Hats";
 		channel.version = 2;
 		channel.save();
 		template = new Template();
@@ -63,7 +63,7 @@ public class ModelStoreTest {
 	public void savedRowsAreFoundAndLoadedWithTheirReferences() {
 		Channel stored = Channel.similarTo(remoteChannel(5));
 		assertEquals(channel.getId(), stored.getId());
-		assertEquals("Sharks", stored.name);
+		assertEquals("Hats", stored.name);
 		assertEquals(-1, stored.local_version);
 		assertNull(Channel.similarTo(remoteChannel(6)));
 
@@ -105,11 +105,11 @@ public class ModelStoreTest {
 		stored.save();
 
 		Channel remote = remoteChannel(5);
-		remote.name = "More sharks";
+		remote.name = "More hats";
 		remote.version = 3;
 		remote.local_cover = "ignored";
 		stored.copy(remote);
-		assertEquals("More sharks", stored.name);
+		assertEquals("More hats", stored.name);
 		assertEquals(3, stored.version);
 		assertEquals("cover.png", stored.local_cover);
 		assertEquals(2, stored.local_version);
@@ -122,7 +122,7 @@ public class ModelStoreTest {
 		stored.tryToUpgrade();
 		Channel reloaded = Channel.similarTo(remote);
 		assertEquals(3, reloaded.local_version);
-		assertEquals("More sharks", reloaded.name);
+		assertEquals("More hats", reloaded.name);
 		assertFalse(reloaded.isDirty());
 		assertEquals(1, new Select().from(Channel.class).execute().size());
 	}
