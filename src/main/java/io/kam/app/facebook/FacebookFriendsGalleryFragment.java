@@ -221,7 +221,7 @@ public class FacebookFriendsGalleryFragment extends Fragment implements PullToRe
         
         public void update(final boolean append) {
         	
-        	if (request == null && user != null) {
+        	if (request == null && user != null && !(append && nextRequest == null)) {
         		// Appending reuses the stored next-page request; otherwise the first page of the
         		// user's photos is requested.
         		if ((append == true) && (nextRequest != null)) {

@@ -339,6 +339,7 @@ public class ChannelCoverPagerFragment extends Fragment implements CameraTabBarF
 											                // Page count follows channels, so the pager must be
 											                // told that the list was replaced.
 											                notifyDataSetChanged();  
+											                onPageSelected(viewPager.getCurrentItem());
 															
 				                						} catch (JSONException e) {
 															e.printStackTrace();

@@ -2,17 +2,14 @@ package io.kam.app.util;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
-import android.graphics.drawable.TransitionDrawable;
 import android.util.AttributeSet;
 
 import com.android.volley.toolbox.NetworkImageView;
 
 /**
- * Volley's NetworkImageView that fades each new bitmap in from transparent.
+ * Volley's NetworkImageView that fades each new bitmap in from transparent. The fade is a view
+ * alpha animation: it runs on the animation clock, so the image is fully shown 250 ms later even
+ * if nothing drew the view meanwhile (a TransitionDrawable only starts counting at its first draw).
  */
 public class FadeInNetworkImageView extends NetworkImageView {
 
@@ -32,15 +29,10 @@ public class FadeInNetworkImageView extends NetworkImageView {
 
 	@Override
 	public void setImageBitmap(Bitmap bm) {
-		if (bm == null) {
-			super.setImageBitmap(null);
-			return;
+		super.setImageBitmap(bm);
+		if (bm != null) {
+			setAlpha(0f);
+			animate().alpha(1f).setDuration(FADE_IN_TIME_MS);
 		}
-		TransitionDrawable fade = new TransitionDrawable(new Drawable[] {
-				new ColorDrawable(Color.TRANSPARENT),
-				new BitmapDrawable(getResources(), bm)
-		});
-		setImageDrawable(fade);
-		fade.startTransition(FADE_IN_TIME_MS);
 	}
 }
