@@ -331,7 +331,10 @@ public class GalleryStreamFragment extends Fragment implements PullToRefreshAtta
 	private void signIn() {
 		Activity activity = getActivity();
 		if (activity instanceof AuthenticationActivity) {
-			((AuthenticationActivity) activity).setOnFacebookAuthenticatedListener(this);
+			// The pager hands the result on to its current page, this one.
+			Fragment pager = getParentFragment();
+			((AuthenticationActivity) activity).setOnFacebookAuthenticatedListener(
+					pager instanceof OnFacebookAuthenticatedListener ? (OnFacebookAuthenticatedListener) pager : this);
 		}
 		AuthenticationTask.clearSession(activity);
 		AuthenticationTask.startAuthenticationProcess(activity, AuthenticationActivity.FACEBOOK_LOGIN_REQUEST);
