@@ -162,7 +162,7 @@ public class PhotoDetailFragment extends Fragment {
 				runAction("like");
 				break;
 			case OptionsDialogFragment.SHARE:
-				share();
+				ShareFragment.shareShortUrl(this, photo.short_url);
 				break;
 			case OptionsDialogFragment.FLAG:
 				runAction("flag");
@@ -177,14 +177,6 @@ public class PhotoDetailFragment extends Fragment {
 				// CANCEL
 				break;
 		}
-	}
-
-	private void share() {
-		Intent intent = new Intent(Intent.ACTION_SEND);
-		intent.setType("text/plain");
-		intent.putExtra(Intent.EXTRA_TEXT, photo.short_url);
-		startActivity(Intent.createChooser(intent, getString(R.string.ui_share_chooser_title)));
-		Analytics.track("Share Photo");
 	}
 
 	/**

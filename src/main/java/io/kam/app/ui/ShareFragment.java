@@ -158,10 +158,15 @@ public class ShareFragment extends Fragment {
 	}
 
 	private void share() {
+		shareShortUrl(this, postedPhoto.short_url);
+	}
+
+	/** Offers a posted photo's short link through Android's share chooser. */
+	static void shareShortUrl(Fragment fragment, String shortUrl) {
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
-		intent.putExtra(Intent.EXTRA_TEXT, postedPhoto.short_url);
-		startActivity(Intent.createChooser(intent, getString(R.string.ui_share_chooser_title)));
+		intent.putExtra(Intent.EXTRA_TEXT, shortUrl);
+		fragment.startActivity(Intent.createChooser(intent, fragment.getString(R.string.ui_share_chooser_title)));
 		Analytics.track("Share Photo");
 	}
 
