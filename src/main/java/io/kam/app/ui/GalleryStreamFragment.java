@@ -52,7 +52,7 @@ import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher;
  * below; "my photos" and "friends" need a signed-in user and offer the sign-in first.
  */
 public class GalleryStreamFragment extends Fragment implements PullToRefreshAttacher.OnRefreshListener,
-		CameraTabBarFragmentInterface, OnFacebookAuthenticatedListener, KamListDialogFragment.OnKamClickedListener {
+		CameraTabBarFragmentInterface, OnFacebookAuthenticatedListener {
 
 	public static final int NEWEST_GALLERY = 36865;
 	public static final int MOST_LIKED_GALLERY = 36866;
@@ -352,50 +352,58 @@ public class GalleryStreamFragment extends Fragment implements PullToRefreshAtta
 
 	@Override
 	public void takePictureButtonClicked() {
+		takePicture(this, channel);
+	}
+
+	/**
+	 * The take-picture press of a gallery of channel, or of every channel when it is null; the
+	 * photo detail's press does the same for its gallery.
+	 */
+	static void takePicture(final Fragment from, RemoteChannel channel) {
 		if (channel == null) {
 			// Galleries of every channel let the user pick the camera first, as the homes do.
 			KamListDialogFragment dialog = new KamListDialogFragment();
-			dialog.setOnKamClickedListener(this);
-			dialog.show(getFragmentManager(), "GALLERY_STREAM");
+			dialog.setOnKamClickedListener(new KamListDialogFragment.OnKamClickedListener() {
+				@Override
+				public void OnKamClicked(Channel kam) {
+					if (kam == null) {
+						return;
+					}
+					Channel ch = kam.is_hardcoded ? kam
+							: new Select().from(Channel.class).where("remote_id = ?", kam.id).executeSingle();
+					openCamera(from, ch, kam);
+				}
+			});
+			dialog.show(from.getFragmentManager(), "GALLERY_STREAM");
 			return;
 		}
 		Channel ch;
 		if (channel.is_hardcoded) {
-			ch = Configuration.getHardcodedChannelFromId(getActivity(), channel.id);
+			ch = Configuration.getHardcodedChannelFromId(from.getActivity(), channel.id);
 		} else {
 			ch = new Select().from(Channel.class).where("remote_id = ?", channel.id).executeSingle();
 		}
-		openCamera(ch, Channel.fromRemoteChannel(channel));
-	}
-
-	@Override
-	public void OnKamClicked(Channel kam) {
-		if (kam == null) {
-			return;
-		}
-		Channel ch = kam.is_hardcoded ? kam
-				: new Select().from(Channel.class).where("remote_id = ?", kam.id).executeSingle();
-		openCamera(ch, kam);
+		openCamera(from, ch, Channel.fromRemoteChannel(channel));
 	}
 
 	/**
 	 * local is the channel's local copy (or null); wanted gives the id and the current version.
 	 * A missing or older copy is downloaded first, as on the homes.
 	 */
-	private void openCamera(Channel local, Channel wanted) {
+	private static void openCamera(Fragment from, Channel local, Channel wanted) {
 		if (local == null || local.local_version < wanted.version) {
 			ChannelHomeFragment fragment = new ChannelHomeFragment();
 			fragment.channel = wanted;
 			fragment.title = wanted.name;
-			FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+			FragmentTransaction transaction = from.getActivity().getSupportFragmentManager().beginTransaction();
 			transaction.addToBackStack(null);
 			transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 			transaction.replace(R.id.content_frame, fragment);
 			transaction.commit();
 		} else {
-			Intent intent = new Intent(getActivity(), CameraActivity.class);
+			Intent intent = new Intent(from.getActivity(), CameraActivity.class);
 			intent.putExtra("channel_id", wanted.id);
-			getActivity().startActivityForResult(intent, 16384);
+			from.getActivity().startActivityForResult(intent, 16384);
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("source", "gallery");
 			params.put("channel", wanted.name);
@@ -405,10 +413,15 @@ public class GalleryStreamFragment extends Fragment implements PullToRefreshAtta
 
 	@Override
 	public void galleryButtonClicked() {
+		openGalleryPicker(this);
+	}
+
+	/** Opens GalleryPickerActivity; its result goes to target (this page, or the photo detail). */
+	static void openGalleryPicker(Fragment target) {
 		// Started from the activity: support-v4 delivers results of nested fragments to the wrong
 		// fragment, so MainActivity hands this result back here.
-		MainActivity activity = (MainActivity) getActivity();
-		activity.galleryPickerTarget = this;
+		MainActivity activity = (MainActivity) target.getActivity();
+		activity.galleryPickerTarget = target;
 		activity.startActivityForResult(new Intent(activity, GalleryPickerActivity.class), GALLERY_PICKER_REQUEST);
 	}
 

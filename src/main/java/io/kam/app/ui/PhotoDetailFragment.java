@@ -1,9 +1,11 @@
 package io.kam.app.ui;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,9 +37,10 @@ import org.json.JSONObject;
 /**
  * One photo of the detail pager: the picture, its author, message and likes. The options button
  * opens OptionsDialogFragment with this fragment as its target; the chosen action runs here
- * against the backend and the page then shows the photo's new state.
+ * against the backend and the page then shows the photo's new state. The tab bar's presses do
+ * what they do on the grid of the photo's gallery.
  */
-public class PhotoDetailFragment extends Fragment {
+public class PhotoDetailFragment extends Fragment implements CameraTabBarFragmentInterface {
 
 	static final int OPTIONS_REQUEST = 1;
 
@@ -152,8 +155,30 @@ public class PhotoDetailFragment extends Fragment {
 	}
 
 	@Override
+	public void takePictureButtonClicked() {
+		GalleryStreamFragment.takePicture(this, channel);
+	}
+
+	@Override
+	public void galleryButtonClicked() {
+		GalleryStreamFragment.openGalleryPicker(this);
+	}
+
+	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == GalleryStreamFragment.GALLERY_PICKER_REQUEST && resultCode == Activity.RESULT_OK) {
+			// The picked gallery shows in the galleries this photo was opened from, as from there.
+			FragmentManager manager = getActivity().getSupportFragmentManager();
+			manager.popBackStackImmediate();
+			Fragment galleries = manager.findFragmentById(R.id.content_frame);
+			if (galleries instanceof GalleryStreamPagerFragment) {
+				Fragment page = (Fragment) ((GalleryStreamPagerFragment) galleries).getCTBFragment();
+				if (page != null) {
+					page.onActivityResult(requestCode, resultCode, data);
+				}
+			}
+		}
 		if (requestCode != OPTIONS_REQUEST) {
 			return;
 		}

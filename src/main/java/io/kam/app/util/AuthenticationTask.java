@@ -26,8 +26,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Signs the user in: reads the Facebook user, replaces the stored friends with the user's
- * Facebook friends, then signs in to the backend with the user's id and access token. Only a
+ * Signs the user in: reads the Facebook user, signs in to the backend with the user's id and
+ * access token, then replaces the stored friends with the user's Facebook friends. Only a
  * backend sign-in makes isAuthenticated() true; the id is kept in SharedPreferences across
  * restarts until clearSession.
  */
@@ -104,13 +104,13 @@ public class AuthenticationTask {
 					return;
 				}
 				listener.onGetFacebookUserSuccess(AuthenticationTask.this, user);
-				requestFriends(activity, openSession, user);
+				signInToBackend(activity, openSession, user.getId());
 			}
 		}).executeAsync();
 		return true;
 	}
 
-	private void requestFriends(final Activity activity, final Session session, final GraphUser user) {
+	private void requestFriends(final Session session) {
 		com.facebook.Request.newMyFriendsRequest(session, new com.facebook.Request.GraphUserListCallback() {
 			@Override
 			public void onCompleted(List<GraphUser> friends, com.facebook.Response response) {
@@ -132,12 +132,11 @@ public class AuthenticationTask {
 					friend.save();
 				}
 				listener.onGetFacebookFriendsSuccess(AuthenticationTask.this, friends);
-				signInToBackend(activity, user.getId(), session.getAccessToken());
 			}
 		}).executeAsync();
 	}
 
-	private void signInToBackend(final Context context, final String userId, final String accessToken) {
+	private void signInToBackend(final Context context, final Session session, final String userId) {
 		StringRequest request = new StringRequest(Request.Method.POST, Configuration.SIGN_IN_ENDPOINT,
 				new Response.Listener<String>() {
 					@Override
@@ -153,6 +152,7 @@ public class AuthenticationTask {
 						facebookUserId = userId;
 						preferences(context).edit().putString(KEY_FACEBOOK_USER_ID, userId).commit();
 						listener.onBackendAuthenticationSuccess(AuthenticationTask.this, json);
+						requestFriends(session);
 					}
 				}, new Response.ErrorListener() {
 					@Override
@@ -165,7 +165,7 @@ public class AuthenticationTask {
 			protected Map<String, String> getParams() throws AuthFailureError {
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("facebook_id", userId);
-				params.put("access_token", accessToken);
+				params.put("access_token", session.getAccessToken());
 				return params;
 			}
 		};

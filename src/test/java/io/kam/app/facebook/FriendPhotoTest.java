@@ -67,7 +67,7 @@ public class FriendPhotoTest {
 		for (View b : buttons) if (b instanceof Button) b.performClick();
 		waitFor(() -> screen.isFinishing());
 		shadowOf(main).receiveResult(login, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-		waitFor(() -> AuthenticationTask.isAuthenticated());
+		waitFor(() -> new Select().from(Friend.class).execute().size() == 2);
 
 		// The camera's "pick a Facebook friend's photo" opens the friend picker.
 		Camera.CameraInfo back = new Camera.CameraInfo();

@@ -16,6 +16,7 @@ import com.facebook.LoginActivity;
 import com.nbcuni.syfy.sharknado.sharkyourself.R;
 
 import io.kam.app.model.Photo;
+import io.kam.app.util.Configuration;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import stubs.server.StandInServer;
 
@@ -101,6 +103,36 @@ public class GalleryTest {
 		for (Photo photo : newestPage().photos) {
 			assertNotEquals(photoId, photo.photo_id);
 		}
+	}
+
+	@Test
+	public void photoDetailTabBarDoesWhatItsGalleryDoes() throws Exception {
+		StandInServer.start();
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		activity.menuItemClicked(MainActivity.MENU_GALLERIES);
+		shadowOf(Looper.getMainLooper()).idle();
+		newestPage().grid.performItemClick(null, 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		PhotoDetailPagerFragment photos = (PhotoDetailPagerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+
+		// The newest photos are of every channel: the camera's channel is picked first.
+		activity.findViewById(R.id.tab_take_picture_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		KamListDialogFragment channels = (KamListDialogFragment) photos.getChildFragmentManager().findFragmentByTag("GALLERY_STREAM");
+		((android.app.AlertDialog) channels.getDialog()).getListView().performItemClick(null, 0, 0);
+		Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(Configuration.BUNDLED_CHANNEL_ID, camera.getIntExtra("channel_id", 0));
+
+		// The gallery picker's choice shows in the galleries, as from the grid.
+		activity.findViewById(R.id.tab_gallery_button).performClick();
+		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+		GalleryPickerActivity picker = Robolectric.buildActivity(GalleryPickerActivity.class, started.intent).setup().get();
+		picker.findViewById(R.id.me_gallery_picker).performClick();
+		shadowOf(activity).receiveResult(started.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+		GalleryStreamPagerFragment galleries = (GalleryStreamPagerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		assertEquals(0, galleries.viewPager.getCurrentItem());
+		assertEquals(GalleryStreamFragment.MY_GALLERY, ((GalleryStreamFragment) galleries.getCTBFragment()).galleryType);
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
+import com.android.volley.RequestQueue;
 import com.nbcuni.syfy.sharknado.sharkyourself.R;
 
 import io.kam.app.camera.CameraActivity;
@@ -88,6 +89,36 @@ public class HomesTest {
 		Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(CameraActivity.class.getName(), started.getComponent().getClassName());
 		return started;
+	}
+
+	/** Walks the cover home with its forward arrow: one page per channel, in the list's order. */
+	void assertCoverPagesFollowChannels() throws Exception {
+		final ChannelCoverPagerFragment home = (ChannelCoverPagerFragment) content();
+		waitFor("channels", () -> MainActivityTest.hasServerChannel(home.channels) && !refreshing());
+		assertEquals(1, home.channels.get(0).id);
+		for (int i = 0; i < home.channels.size(); i++) {
+			ChannelCoverFragment page = (ChannelCoverFragment) home.getCTBFragment();
+			assertEquals(home.channels.get(i).id, page.channel.id);
+			assertEquals(home.channels.get(i).name, page.channelName.getText().toString());
+			assertEquals(i < home.channels.size() - 1 ? View.VISIBLE : View.GONE, home.forwardButton.getVisibility());
+			home.forwardButton.performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(home.channels.size(), home.viewPager.getAdapter().getCount());
+	}
+
+	@Test
+	public void coverHomeShowsAPagePerChannelOnFirstAndLaterStarts() throws Exception {
+		// On a first start the channels' reply comes after the bundled channel's page is built.
+		RequestQueue queue = MainActivity.getRequestQueue(RuntimeEnvironment.getApplication());
+		queue.stop();
+		start(HOME_STYLE_ENUM.CHANNEL_COVER_HOME_STYLE);
+		ChannelCoverFragment bundled = (ChannelCoverFragment) ((ChannelCoverPagerFragment) content()).getCTBFragment();
+		assertEquals(Configuration.BUNDLED_CHANNEL_ID, bundled.channel.id);
+		queue.start();
+		assertCoverPagesFollowChannels();
+		start(HOME_STYLE_ENUM.CHANNEL_COVER_HOME_STYLE);
+		assertCoverPagesFollowChannels();
 	}
 
 	@Test

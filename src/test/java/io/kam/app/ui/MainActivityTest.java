@@ -4,8 +4,11 @@ import static io.kam.app.ui.UiTestSupport.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.RectF;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.nbcuni.syfy.sharknado.sharkyourself.R;
 
@@ -22,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import stubs.server.StandInServer;
@@ -70,10 +74,23 @@ public class MainActivityTest {
 		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof GalleryStreamPagerFragment);
 		controller.pause().stop().destroy();
 
-		// A restart without the backend shows the cached channels and banners.
+		// A restart without the backend shows the cached channels and banners. On a 360x640 dp
+		// xhdpi screen the splash's background fills it and the tune-in banner is on it.
 		StandInServer.stop();
+		RuntimeEnvironment.setQualifiers("w360dp-h640dp-xhdpi");
 		try {
 			MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+			shadowOf(Looper.getMainLooper()).idle();
+			View splash = again.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
+			ImageView background = (ImageView) splash.findViewById(R.id.background_image);
+			RectF shown = new RectF(background.getDrawable().getBounds());
+			background.getImageMatrix().mapRect(shown);
+			assertEquals(720, background.getWidth());
+			assertEquals(720, shown.width(), 1f);
+			assertTrue(shown.height() >= background.getHeight());
+			View tuneIn = splash.findViewById(R.id.tunein_image);
+			assertEquals(440, ((ViewGroup.MarginLayoutParams) tuneIn.getLayoutParams()).topMargin);
+			assertTrue(tuneIn.getTop() < splash.getHeight());
 			ChannelCoverPagerFragment cached = (ChannelCoverPagerFragment) again.getSupportFragmentManager().getFragments().get(0);
 			assertTrue(hasServerChannel(cached.channels));
 			assertEquals(4, ((List<?>) UserDefaults.getSharedUserDefaults().load(again, Configuration.kLocalizedBanners("US", "en"))).size());
