@@ -181,7 +181,7 @@ public class CameraActivity extends SherlockActivity {
 
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("source", "camera");
-				params.put("channel", channel.name);
+				params.put("channel", channel != null ? channel.name : "Unknown");
 		        Analytics.track("Pick From Gallery", params);
 			}
 		});
@@ -210,7 +210,9 @@ public class CameraActivity extends SherlockActivity {
                 if (Camera.getNumberOfCameras() > 1) {
                 	// The preview is stopped before the camera is released. openCamera must run
                 	// before updatePreview so the preview binds the new instance.
-                	mCamera.stopPreview();
+                	if (mCamera != null) {
+                		mCamera.stopPreview();
+                	}
                     // release the old camera instance
                     // switch camera, from the front and the back and vice versa
                     releaseCamera();
@@ -404,7 +406,9 @@ public class CameraActivity extends SherlockActivity {
 	private void retakePicture() {
 		takingPicture = false;
 		previewImage.setVisibility(View.GONE);
-		mCamera.startPreview();
+		if (mCamera != null) {
+			mCamera.startPreview();
+		}
 
 		retakeButton.setVisibility(View.INVISIBLE);
 		selectButton.setVisibility(View.INVISIBLE);
@@ -424,7 +428,7 @@ public class CameraActivity extends SherlockActivity {
 
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("source", "confirmation_screen");
-		params.put("channel", channel.name);
+		params.put("channel", channel != null ? channel.name : "Unknown");
         Analytics.track("Show Camera", params);
 	}
 	
@@ -550,9 +554,10 @@ public class CameraActivity extends SherlockActivity {
 	            int realSize = options.outWidth * options.outHeight;
 	            int limitSize = 1228800;
 	            
-	            // For example, a 4000x3000 image (12,000,000 pixels) gives sampleSize 16, since
-	            // 12,000,000/16 = 750,000 is the first value at or below the limit.
-	            while (realSize / sampleSize > limitSize) {
+	            // The sample size divides each side, so the pixel count falls by its square. For
+	            // example, a 4000x3000 image (12,000,000 pixels) gives sampleSize 4, since
+	            // 12,000,000/(4*4) = 750,000 is the first value at or below the limit.
+	            while (realSize / (sampleSize * sampleSize) > limitSize) {
 	            	sampleSize *= 2;
 	            }
 
@@ -566,12 +571,19 @@ public class CameraActivity extends SherlockActivity {
 		            // MediaStore instead of the descriptor.
 		            bm = MediaStore.Images.Media.getBitmap(this.getContentResolver(), selectedImage);
 	            }
-
-	            fileDescriptor.close();
 	        } catch (FileNotFoundException e) {
 	            e.printStackTrace();
 	        } catch (IOException e) {
 	            e.printStackTrace();
+	        } finally {
+	            // Closed also when a decode throws.
+	            if (fileDescriptor != null) {
+	                try {
+	                    fileDescriptor.close();
+	                } catch (IOException e) {
+	                    e.printStackTrace();
+	                }
+	            }
 	        }
 	    }
 	    return bm;
@@ -653,6 +665,9 @@ public class CameraActivity extends SherlockActivity {
 				                int orientation = 0;
 				                if (cur != null && cur.moveToFirst()) {
 				                    orientation = cur.getInt(cur.getColumnIndex(orientationColumn[0]));
+				                }
+				                if (cur != null) {
+				                    cur.close();
 				                }
 				                
 				                Log.i(TAG, "ORIENTATION: " + orientation);
@@ -766,6 +781,14 @@ public class CameraActivity extends SherlockActivity {
         } else {
 		    guide.setScaleType(ImageView.ScaleType.MATRIX);
 		    guide.setImageMatrix(backCameraMatrix);
+        }
+
+        // Null while another app holds the camera: there is nothing to set up and no flash to
+        // offer until a later resume opens it.
+        if (mCamera == null) {
+        	mFlashModes = null;
+        	flashButton.setVisibility(View.INVISIBLE);
+        	return;
         }
         
         List<Camera.Size> sizes = mCamera.getParameters().getSupportedPictureSizes();
@@ -1021,7 +1044,7 @@ public class CameraActivity extends SherlockActivity {
           String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
           if (type == MEDIA_TYPE_IMAGE){
               file = new File(mediaStorageDir.getPath() + File.separator +
-            		  "IMG_"+ timeStamp + ".png");
+            		  "IMG_"+ timeStamp + ".jpg");
           } else if(type == MEDIA_TYPE_VIDEO) {
               file = new File(mediaStorageDir.getPath() + File.separator +
             		  "VID_"+ timeStamp + ".mp4");

@@ -127,11 +127,15 @@ public class ChannelMixerFilter extends CAFilter {
            // Entries 3, 7, 11 and 12 to 14 are never written and stay zero, so this keeps alpha
            // unchanged. colorOffset[3] stays zero.
            colorMatrix[15] = 1;
-
-            is.close();
         } catch (IOException e) {
 
             e.printStackTrace();
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 }

@@ -47,14 +47,17 @@ public class EditorActivity extends FragmentActivity implements AuthenticationAc
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-        EditorFragment fragment = new EditorFragment();
-        fragment.baseImagePath = intent.getExtras().getString("path");
-        fragment.channel_id = intent.getExtras().getInt("channel_id");
-        fragment.from_game = intent.getExtras().getBoolean("from_game");
-        fragment.badge_is_private = intent.getExtras().getBoolean("is_private");
-        fragment.badge = intent.getExtras().getString("badge");
-        fragmentTransaction.add(R.id.content_frame, fragment);
-        fragmentTransaction.commit();
+        // A recreated activity gets back the fragment it showed from the fragment manager.
+        if (savedInstanceState == null) {
+            EditorFragment fragment = new EditorFragment();
+            fragment.baseImagePath = intent.getExtras().getString("path");
+            fragment.channel_id = intent.getExtras().getInt("channel_id");
+            fragment.from_game = intent.getExtras().getBoolean("from_game");
+            fragment.badge_is_private = intent.getExtras().getBoolean("is_private");
+            fragment.badge = intent.getExtras().getString("badge");
+            fragmentTransaction.add(R.id.content_frame, fragment);
+            fragmentTransaction.commit();
+        }
     }
     
     @Override

@@ -87,10 +87,13 @@ public class EditorFragment extends Fragment implements EditorRenderer.EditorDat
 	public String           baseImagePath;
     boolean from_game = false;
     boolean badge_is_private = false;
+    java.util.Timer timer;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Kept, with the fields the activity set, when the activity is recreated.
+        setRetainInstance(true);
 
         Display display = getActivity().getWindowManager().getDefaultDisplay();
         outMetrics = new DisplayMetrics();
@@ -482,7 +485,7 @@ public class EditorFragment extends Fragment implements EditorRenderer.EditorDat
             }
         };
 
-        java.util.Timer timer = new java.util.Timer();
+        timer = new java.util.Timer();
         timer.schedule(runFirstCategory, 500);
 
     }
@@ -493,6 +496,13 @@ public class EditorFragment extends Fragment implements EditorRenderer.EditorDat
     public void onPause() {
         super.onPause();
         glEditorView.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The next onCreateView starts a new timer.
+        timer.cancel();
     }
 
     @Override

@@ -554,7 +554,7 @@ public class EditorRenderer implements GLSurfaceView.Renderer, GestureDetector.O
                         filter = new ACVFilter( f.harcoded_settings_url, R.raw.kamio_filter_vertex, R.raw.kamio_acv_fragment );
                     }
                 } else {
-                    if( f.local_settings != null && f.local_settings.length() >= 0 ) {
+                    if( f.local_settings != null && f.local_settings.length() > 0 ) {
                         filter = new ACVFilter(f.local_settings, R.raw.kamio_filter_vertex, R.raw.kamio_acv_fragment);
                     } else {
                         filter = new CAFilter( R.raw.kamio_filter_vertex, R.raw.kamio_simple_fragment );
@@ -568,7 +568,7 @@ public class EditorRenderer implements GLSurfaceView.Renderer, GestureDetector.O
                         filter = new ChannelMixerFilter( f.harcoded_settings_url, R.raw.kamio_filter_vertex, R.raw.kamio_channel_mixer_fragment );
                     }
                 } else {
-                    if( f.local_settings != null && f.local_settings.length() >= 0 ) {
+                    if( f.local_settings != null && f.local_settings.length() > 0 ) {
                         filter = new ChannelMixerFilter(f.local_settings, R.raw.kamio_filter_vertex, R.raw.kamio_channel_mixer_fragment);
                     } else {
                         filter = new CAFilter( R.raw.kamio_filter_vertex, R.raw.kamio_simple_fragment );
@@ -874,6 +874,16 @@ public class EditorRenderer implements GLSurfaceView.Renderer, GestureDetector.O
         catch (IOException e)
         {
             return null;
+        }
+        finally
+        {
+            try
+            {
+                bufferedReader.close();
+            }
+            catch (IOException e)
+            {
+            }
         }
 
         return body.toString();

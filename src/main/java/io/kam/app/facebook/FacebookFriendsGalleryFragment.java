@@ -63,6 +63,8 @@ public class FacebookFriendsGalleryFragment extends Fragment implements PullToRe
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// Kept, with its user and photos, when the activity is recreated.
+		setRetainInstance(true);
 		// The adapter's constructor calls update(false), which only starts a fetch if user is
 		// already set at that point.
 		adapter = new ChannelStreamAdapter(getActivity(),R.layout.kamio_facebook_friends_gallery_cell_layout);

@@ -71,13 +71,13 @@ public class FriendsPickerActivity extends FragmentActivity implements Authentic
 		Uri intentUri = getIntent().getData();
 
 		if (FRIEND_PICKER.equals(intentUri)) {
-			// A restored activity reuses the fragment the manager brought back in
-			// R.id.picker_fragment. The listener below is set again each time because it is a
-			// plain field on the fragment.
+			// A restored activity reuses the picker the manager brought back, found by its tag
+			// since a friend's gallery may have replaced it in R.id.picker_fragment. The listener
+			// below is set again each time because it is a plain field on the fragment.
 			if (savedInstanceState == null) {
 				friendPickerFragment = new FriendPickerFragment();
 			} else {
-				friendPickerFragment = (FriendPickerFragment) manager.findFragmentById(R.id.picker_fragment);
+				friendPickerFragment = (FriendPickerFragment) manager.findFragmentByTag("picker");
 			}
 			friendPickerFragment.listener = new FriendPickerFragment.FriendPickerListener() {
 
@@ -100,7 +100,9 @@ public class FriendsPickerActivity extends FragmentActivity implements Authentic
 				}
 			};
 			fragmentToShow = friendPickerFragment;				
-			manager.beginTransaction().replace(R.id.picker_fragment, fragmentToShow).commit();
+			if (savedInstanceState == null) {
+				manager.beginTransaction().replace(R.id.picker_fragment, fragmentToShow, "picker").commit();
+			}
 		} else {
 			
 			// just finish the activity

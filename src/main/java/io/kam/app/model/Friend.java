@@ -39,7 +39,7 @@ public class Friend extends Model implements Serializable{
 			return full_name;
 		}
 		else if (first_name != null || last_name != null){
-			return first_name + " " + last_name;
+			return ((first_name != null ? first_name : "") + " " + (last_name != null ? last_name : "")).trim();
 		}
 		
 		return "";

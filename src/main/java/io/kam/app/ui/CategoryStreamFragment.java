@@ -81,8 +81,8 @@ public class CategoryStreamFragment extends Fragment
 
         // Pull to refresh
         MainActivity mainActivity = (MainActivity)getActivity();
-        // The spinner is turned on here and turned off only in update()'s success or error
-        // callback.
+        // The spinner is turned on here and turned off in update()'s success or error callback,
+        // or when the view is destroyed.
         this.pullToRefreshHelper = mainActivity.getPullToRefreshHelper();
         pullToRefreshHelper.setRefreshableView(categories_list, this);
         pullToRefreshHelper.setRefreshing(true);
@@ -90,6 +90,15 @@ public class CategoryStreamFragment extends Fragment
         adapter.update();
 
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // A reply must not reach a fragment that has left; the next view sends the request again.
+        MainActivity.getRequestQueue(getActivity()).cancelAll(this);
+        adapter.request = null;
+        pullToRefreshHelper.setRefreshComplete();
+        super.onDestroyView();
     }
 
     @Override

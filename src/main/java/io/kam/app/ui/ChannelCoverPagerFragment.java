@@ -163,12 +163,10 @@ public class ChannelCoverPagerFragment extends Fragment implements CameraTabBarF
 		//Update channels
 		adapter.update();
 		
-		// ViewPager does not call onPageSelected for the initial page, so the arrows are set by
-		// hand once. The saved flag stops a recreated view from doing it again.
-		if(isFirstLoad) {
-			adapter.onPageSelected(0);
-			isFirstLoad = false;
-		}
+		// ViewPager does not call onPageSelected for the initial page, so the arrows of each new
+		// view are set by hand. A restored page other than the first is selected again later.
+		adapter.onPageSelected(viewPager.getCurrentItem());
+		isFirstLoad = false;
 		
 		
 		
@@ -202,6 +200,15 @@ public class ChannelCoverPagerFragment extends Fragment implements CameraTabBarF
 				}
 			}
 		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		// A reply must not reach a fragment that has left; the next view sends the request again.
+		MainActivity.getRequestQueue(getActivity()).cancelAll(this);
+		adapter.request = null;
+		pullToRefreshHelper.setRefreshComplete();
+		super.onDestroyView();
 	}
 
 	@Override
@@ -425,7 +432,7 @@ public class ChannelCoverPagerFragment extends Fragment implements CameraTabBarF
 		        Map<String, String> params = new HashMap<String, String>();
 		        params.put("source", "home");
 		        params.put("channel", channel.name);
-				Analytics.track("Show Camera");
+				Analytics.track("Show Camera", params);
 				
 			} else {
 				downloadChannel(channel);
@@ -482,14 +489,19 @@ public class ChannelCoverPagerFragment extends Fragment implements CameraTabBarF
 	@Override
 	public void promoIsDeeplink(PromoDialogFragment fragment, Banner banner) {
 		String[] components = null;
-		// For example, a URL ending in "channel/42" gives components[1] = "42". The text after the
-		// first "channel/" must be a plain integer, or parseInt throws.
+		// For example, a URL ending in "channel/42" gives components[1] = "42". The channel id is
+		// the digits after the first "channel/", before any query or further path.
 		components = banner.url.split("channel/");
 		// The dialog is dismissed whether or not a matching channel is found.
 		fragment.dismiss();
 
 		if(components != null && components.length > 1) {
-			int channel_id = Integer.parseInt(components[1]);
+			int channel_id;
+			try {
+				channel_id = Integer.parseInt(components[1].split("[^0-9]", 2)[0]);
+			} catch (NumberFormatException e) {
+				return;
+			}
 
 			List<RemoteChannel> remoteChannels = Configuration.getRemoteChannels(this.getActivity().getBaseContext());
 

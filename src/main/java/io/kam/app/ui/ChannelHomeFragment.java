@@ -31,7 +31,8 @@ import io.kam.app.util.Configuration;
 import io.kam.app.util.DownloadManager;
 import io.kam.app.util.FadeInNetworkImageView;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
@@ -204,9 +205,11 @@ public class ChannelHomeFragment extends Fragment implements CameraTabBarFragmen
                         String path = intent.getExtras().getString("path");
                         if(path != null) {
                             try {
-                                Bitmap bitmap = BitmapFactory.decodeStream(getActivity().openFileInput(path));    
+                                InputStream is = getActivity().openFileInput(path);
+                                Bitmap bitmap = BitmapFactory.decodeStream(is);    
+                                is.close();
                                 addThumbnail(bitmap, R.layout.kamio_channel_home_thumbnail_small_layout);
-                            } catch (FileNotFoundException e) {
+                            } catch (IOException e) {
                                 e.printStackTrace();
                             }                        
                         }
@@ -232,6 +235,7 @@ public class ChannelHomeFragment extends Fragment implements CameraTabBarFragmen
             // Random placement within the screen
             params.leftMargin = (int) (Math.random() * outMetrics.widthPixels);
             params.topMargin = (int) (Math.random() * outMetrics.heightPixels);
+            small_index++;
             thumbnailContainer.addView(layout, params);
         }
     }
@@ -313,7 +317,7 @@ public class ChannelHomeFragment extends Fragment implements CameraTabBarFragmen
             Map<String, String> params = new HashMap<String, String>();
             params.put("source", "channel_home");
             params.put("channel", channel.name);
-            Analytics.track("Show Camera");
+            Analytics.track("Show Camera", params);
         }
     }
     

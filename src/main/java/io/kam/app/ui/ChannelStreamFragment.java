@@ -107,6 +107,15 @@ public class ChannelStreamFragment extends Fragment implements PullToRefreshAtta
 	private static final String TAG = "CHANNELS";
 	
 	@Override
+	public void onDestroyView() {
+		// A reply must not reach a fragment that has left; the next view sends the request again.
+		MainActivity.getRequestQueue(getActivity()).cancelAll(this);
+		adapter.request = null;
+		pullToRefreshHelper.setRefreshComplete();
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 		MainActivity activity = (MainActivity)getActivity();
@@ -211,7 +220,7 @@ public class ChannelStreamFragment extends Fragment implements PullToRefreshAtta
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("source", "gallery");
 			params.put("channel", channel.name);
-			Analytics.track("Show Camera");
+			Analytics.track("Show Camera", params);
 		} else {
 			downloadChannel(Channel.fromRemoteChannel(channel));
 		}
@@ -408,7 +417,7 @@ public class ChannelStreamFragment extends Fragment implements PullToRefreshAtta
             	Map<String, String> params = new HashMap<String, String>();
             	params.put("source", "home");
             	params.put("channel", channel.name);
-            	Analytics.track("Show Camera");
+            	Analytics.track("Show Camera", params);
         	} else {
         		downloadChannel(channel);
 			}
@@ -438,7 +447,7 @@ public class ChannelStreamFragment extends Fragment implements PullToRefreshAtta
 
 	@Override
 	public void promoIsDeeplink(PromoDialogFragment promoFragment, Banner banner) {
-		// The deeplink URL ends in "channel/<id>"
+		// The deeplink URL holds "channel/<id>", perhaps followed by a query or further path.
 		String[] components = banner.url.split("channel/");
 		
 		// Dismissed before parsing, so the dialog closes even when no channel matches the id.
@@ -446,7 +455,12 @@ public class ChannelStreamFragment extends Fragment implements PullToRefreshAtta
 		
 		if (components != null && components.length > 1) {
 			
-			int channel_id = Integer.parseInt(components[1]);
+			int channel_id;
+			try {
+				channel_id = Integer.parseInt(components[1].split("[^0-9]", 2)[0]);
+			} catch (NumberFormatException e) {
+				return;
+			}
 			List<RemoteChannel> remoteChannels = Configuration.getRemoteChannels(getActivity().getBaseContext());
 			for (RemoteChannel rchannel : remoteChannels) {
 				if (rchannel.id == channel_id) {

@@ -38,11 +38,12 @@ public class GalleryStreamPagerFragment extends  Fragment implements CameraTabBa
 	/**
 	 * Number of fixed pages before the first channel page. A channel page at position p shows
 	 * channels.get(p - otherGalleries()). For example, in the three-page style, position 5 shows
-	 * channel 2.
+	 * channel 2. In the single style, page 1 holds the first channel's newest photos and page 2,
+	 * its first channel page, the same channel sorted by likes.
 	 */
 	public static int otherGalleries() {
 		if (Configuration.HOME_STYLE == Configuration.HOME_STYLE_ENUM.SINGLEKAM_HOME_STYLE) {
-			return 1;
+			return 2;
 		}
 		else {
 			return 3;
@@ -217,7 +218,7 @@ public class GalleryStreamPagerFragment extends  Fragment implements CameraTabBa
 			if (Configuration.HOME_STYLE != Configuration.HOME_STYLE_ENUM.SINGLEKAM_HOME_STYLE) {
 				return channels.size() + otherGalleries();
 			} else {
-				return channels.size()+otherGalleries()+1;
+				return channels.size()+otherGalleries();
 			}
 		}
 		
@@ -252,9 +253,10 @@ public class GalleryStreamPagerFragment extends  Fragment implements CameraTabBa
 		public void onPageSelected(int position) {
 			String pageName = null;
 			Map<String, Object> oparams = new HashMap<String, Object>();
+			// The single style has the newest photos on page 1 and the most liked on page 2.
+			boolean single = Configuration.HOME_STYLE == Configuration.HOME_STYLE_ENUM.SINGLEKAM_HOME_STYLE;
 
-
-			switch (position) {
+			switch (single && (position == 1 || position == 2) ? 3 - position : position) {
 				case 0:
 					pageName = "Sharknado | My Photos | My Photos";
 					oparams.put("pageName", pageName);

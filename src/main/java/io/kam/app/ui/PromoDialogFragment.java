@@ -42,6 +42,15 @@ public class PromoDialogFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(STYLE_NO_FRAME, android.R.style.Theme_Holo_Light_Panel);
+        if (savedInstanceState != null) {
+            banner = (Banner) savedInstanceState.getSerializable("banner");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("banner", banner);
     }
 
     @Override
@@ -50,7 +59,8 @@ public class PromoDialogFragment extends DialogFragment {
 
         promoImageView = (FadeInNetworkImageView)v.findViewById(R.id.promoImageView);
 
-        // banner must be set before the view is created. For local banners, local_url goes to
+        // banner must be set before the view is created; a recreated dialog gets it back from its
+        // saved state. For local banners, local_url goes to
         // decodeResource, so it holds a resource id.
         if (banner.is_local) {
             Bitmap bitmap = BitmapFactory.decodeResource(getActivity().getResources(), banner.local_url);

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -49,6 +50,13 @@ public class CameraActivityTest {
     @Implements(Camera.class)
     public static class DeviceCamera extends ShadowCamera {
         static byte[] sensorJpeg;
+        static boolean busy; // another app holds the camera
+
+        @Implementation
+        protected static Camera open(int cameraId) {
+            if (busy) throw new RuntimeException("Fail to connect to camera service");
+            return ShadowCamera.open(cameraId);
+        }
 
         @Implementation
         protected void takePicture(Camera.ShutterCallback s, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
@@ -121,6 +129,17 @@ public class CameraActivityTest {
 
         pickAndSelect(gradient(1600, 1200), -100, 0, false); // landscape: pan sideways
         pickAndSelect(gradient(1200, 2000), -30, -150, true); // portrait: zoom, then pan
+        pickAndSelect(gradient(1500, 2500), 0, -50, false); // portrait, 3.75 megapixels
+
+        // a channel id that matches no channel; another app takes the camera while the screen is away
+        ActivityController<CameraActivity> noCamera = Robolectric.buildActivity(CameraActivity.class, new Intent().putExtra("channel_id", -1)).setup();
+        activity = noCamera.get();
+        DeviceCamera.busy = true;
+        noCamera.pause().resume();
+        for (int button : new int[] {R.id.button_flash, R.id.button_camera, R.id.button_photoroll, R.id.button_retake}) activity.findViewById(button).performClick();
+        DeviceCamera.busy = false;
+        noCamera.pause().resume(); // the camera is free again
+        assertTrue(camera().isPreviewing());
     }
 
     private void pickAndSelect(Bitmap image, float dx, float dy, boolean zoom) throws Exception {
@@ -138,6 +157,7 @@ public class CameraActivityTest {
         }
         idle();
         Bitmap shown = CameraActivity.getPhotoTaken();
+        assertTrue(Math.min(shown.getWidth(), shown.getHeight()) >= 480); // still covers the 480x640 crop
         float fit = photo.getRealScale();
         assertEquals(Math.max(photo.getWidth() / (float) shown.getWidth(), photo.getHeight() / (float) shown.getHeight()), fit, 1e-4);
 

@@ -79,8 +79,17 @@ public class EditorJobTest {
 		UserDefaults.getSharedUserDefaults().save(app, banner, Configuration.kLocalizedWatermark(l.getCountry(), l.getLanguage()));
 
 		// Extras as CameraActivity.editPhoto passes them.
-		activity = Robolectric.buildActivity(EditorActivity.class, new Intent()
-				.putExtra("path", "path_should_be_here").putExtra("channel_id", channelId)).setup().get();
+		Intent start = new Intent().putExtra("path", "path_should_be_here").putExtra("channel_id", channelId);
+		// Left within half a second: the timer that opens the first picker doesn't fire.
+		final Throwable[] thrown = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown[0] = e);
+		Robolectric.buildActivity(EditorActivity.class, start).setup().pause().stop().destroy();
+		Thread.sleep(600);
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		assertNull(thrown[0]);
+		// Recreated (a configuration change), the activity keeps its one editor.
+		activity = Robolectric.buildActivity(EditorActivity.class, start).setup().recreate().get();
+		assertEquals(1, ((ViewGroup) activity.findViewById(R.id.content_frame)).getChildCount());
 		editor = (EditorFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 		renderer = editor.renderer;
 		int w = editor.glEditorView.getWidth(), h = editor.glEditorView.getHeight();

@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
@@ -78,13 +79,13 @@ public class FriendPhotoTest {
 		camera.findViewById(R.id.pick_facebook_text).performClick();
 		ShadowActivity.IntentForResult started = shadowOf(camera).getNextStartedActivityForResult();
 		assertEquals(FriendsPickerActivity.FRIEND_PICKER, started.intent.getData());
-		final FriendsPickerActivity picker = Robolectric.buildActivity(FriendsPickerActivity.class, started.intent).setup().get();
+		ActivityController<FriendsPickerActivity> run = Robolectric.buildActivity(FriendsPickerActivity.class, started.intent).setup();
 		idle();
 
 		// Signed in: no prompt, both friends listed; typing filters by any name's start.
-		ListView friends = (ListView) picker.findViewById(R.id.friendsListView);
+		ListView friends = (ListView) run.get().findViewById(R.id.friendsListView);
 		assertEquals(2, friends.getAdapter().getCount());
-		EditText search = (EditText) picker.findViewById(R.id.friendSearchText);
+		EditText search = (EditText) run.get().findViewById(R.id.friendSearchText);
 		search.setText("BO");
 		assertEquals(1, friends.getAdapter().getCount());
 		assertEquals("Bob Friend", ((Friend) friends.getAdapter().getItem(0)).name());
@@ -93,6 +94,13 @@ public class FriendPhotoTest {
 		search.setText("ann");
 		assertEquals(1, friends.getAdapter().getCount());
 		friends.performItemClick(null, 0, 0);
+		idle();
+		// Recreated over her gallery (a configuration change), it stays hers; Back returns to the friends.
+		final FriendsPickerActivity picker = run.recreate().get();
+		assertEquals("100002", ((FacebookFriendsGalleryFragment) picker.getSupportFragmentManager().findFragmentById(R.id.picker_fragment)).user.id);
+		picker.onBackPressed();
+		idle();
+		((ListView) picker.findViewById(R.id.friendsListView)).performItemClick(null, 0, 0);
 		idle();
 
 		// Ann's 36 photos come 30 a page; scrolling near the end loads the rest, once.

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import stubs.server.StandInServer;
@@ -181,5 +182,28 @@ public class GalleryTest {
 			}
 		});
 		assertEquals("p3", mine.photos.get(0).photo_id);
+	}
+
+	@Test
+	public void singleStyleGalleriesShowEachChannelOnItsPage() throws Exception {
+		StandInServer.start();
+		Configuration.HOME_STYLE = Configuration.HOME_STYLE_ENUM.SINGLEKAM_HOME_STYLE;
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		try {
+			activity = controller.get();
+			waitFor("channels", () -> Configuration.getRemoteChannels(activity).size() > 2);
+			activity.menuItemClicked(MainActivity.MENU_GALLERIES);
+			shadowOf(Looper.getMainLooper()).idle();
+			GalleryStreamPagerFragment pager = (GalleryStreamPagerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+			assertEquals(pager.channels.size() + 2, pager.viewPager.getAdapter().getCount());
+			for (int i = 0; i < pager.channels.size(); i++) {
+				pager.viewPager.setCurrentItem(i + GalleryStreamPagerFragment.otherGalleries());
+				shadowOf(Looper.getMainLooper()).idle();
+				assertEquals(pager.channels.get(i).id, ((GalleryStreamFragment) pager.getCTBFragment()).channel.id);
+			}
+		} finally {
+			controller.pause().stop().destroy();
+			Configuration.HOME_STYLE = Configuration.HOME_STYLE_ENUM.CHANNEL_COVER_HOME_STYLE;
+		}
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.server.StandInServer;
 
@@ -46,6 +48,7 @@ import stubs.server.StandInServer;
 public class HomesTest {
 
 	MainActivity activity;
+	ActivityController<MainActivity> controller;
 
 	@After
 	public void tearDown() {
@@ -57,7 +60,8 @@ public class HomesTest {
 	Fragment start(HOME_STYLE_ENUM style) {
 		StandInServer.start();
 		Configuration.HOME_STYLE = style;
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		return activity.getSupportFragmentManager().getFragments().get(0);
 	}
@@ -201,6 +205,14 @@ public class HomesTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		ChannelHomeFragment channelHome = (ChannelHomeFragment) content();
 		assertEquals(2, channelHome.channel.id);
+		// However many thumbnails come, at most twelve small ones are laid out.
+		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, activity.openFileOutput("thumb.png", 0));
+		for (int i = 0; i < 13; i++) {
+			activity.sendBroadcast(new Intent(DownloadManager.CHANNEL_THUMBNAIL_UPDATE).addCategory(Intent.CATEGORY_DEFAULT)
+					.putExtra("channel_id", 2).putExtra("path", "thumb.png"));
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(12, channelHome.thumbnailContainer.getChildCount());
 
 		// The backend is down: the bar turns red; a tap retries and, once done, the camera opens.
 		StandInServer.stop();
@@ -223,6 +235,34 @@ public class HomesTest {
 		covers.viewPager.setCurrentItem(indexOf(covers.channels, 2));
 		activity.findViewById(R.id.tab_take_picture_button).performClick();
 		assertEquals(2, nextCamera().getIntExtra("channel_id", 0));
+
+		// Turned while the promo shows, the screen comes back with the promo and its banner.
+		start(HOME_STYLE_ENUM.CHANNEL_COVER_HOME_STYLE);
+		controller.recreate();
+		promo = (PromoDialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("dialog");
+		assertTrue(promo.banner.is_deeplink);
+	}
+
+	@Test
+	public void homeLeftBeforeItsListArrivesTakesNoReply() throws Exception {
+		RequestQueue queue = MainActivity.getRequestQueue(RuntimeEnvironment.getApplication());
+		for (HOME_STYLE_ENUM style : HOME_STYLE_ENUM.values()) {
+			queue.stop();
+			start(style);
+			Fragment home = content();
+			activity.menuItemClicked(MainActivity.MENU_GALLERIES);
+			shadowOf(Looper.getMainLooper()).idle();
+			queue.start();
+			waitFor("the home's request to leave the queue", () -> {
+				boolean[] queued = {false};
+				queue.cancelAll(request -> {
+					queued[0] |= request.getTag() == home;
+					return false;
+				});
+				return !queued[0];
+			});
+			controller.pause().stop().destroy();
+		}
 	}
 
 	/** Runs the service ChannelHomeFragment started, as the system would, and delivers its broadcasts. */
