@@ -1,7 +1,6 @@
 package io.kam.app.editor;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -9,25 +8,19 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
-import android.widget.Toast;
 
 import com.crittercism.app.Crittercism;
-import com.facebook.FacebookRequestError;
 import com.facebook.Session;
-import com.facebook.model.GraphUser;
 import com.nbcuni.syfy.sharknado.sharkyourself.R;
 
 import io.kam.app.ui.AuthenticationActivity;
-import io.kam.app.ui.MainActivity;
 import io.kam.app.ui.OnFacebookAuthenticatedListener;
 import io.kam.app.util.Analytics;
 import io.kam.app.util.AuthenticationTask;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
-import org.json.JSONObject;
 
 public class EditorActivity extends FragmentActivity implements AuthenticationActivity {
     private static final String TAG = "EditorActivity";
@@ -126,67 +119,15 @@ public class EditorActivity extends FragmentActivity implements AuthenticationAc
         if ((requestCode & 0x1000) != 0 ) {
             if (resultCode != 0) {
                 Log.i(TAG, "SOMEHOW AUTHENTICATING: " + requestCode + " " + resultCode);
-                // The dialog cannot be cancelled, so every path that ends authentication must
-                // dismiss it. These are the user failure, backend success or failure, and the
-                // request not being sent.
-                final ProgressDialog dialog = new ProgressDialog(this);
-                dialog.setMessage(getString(R.string.at701));
-                dialog.setCancelable(false);
-                dialog.show();
-
-                // requestCode and data are final so the callbacks can pass them on after
-                // authentication completes.
-                AuthenticationTask authTask = new AuthenticationTask(new AuthenticationTask.AuthenticationTaskListener() {
+                // requestCode and data are final so the fragment that asked can be told with them
+                // once authentication completes.
+                AuthenticationTask.finishAuthenticationProcess(this, new Runnable() {
                     @Override
-                    public void onGetFacebookUserSuccess(AuthenticationTask task, GraphUser graphUser) {
-                        // nothing
-                    }
-
-                    @Override
-                    public void onGetFacebookUserFailure(AuthenticationTask task, FacebookRequestError error) {
-                        // finished with auth
-                        dialog.dismiss();
-                    }
-
-                    @Override
-                    public void onGetFacebookFriendsSuccess(AuthenticationTask task, List<GraphUser> friendsList) {
-                        // nothing
-                    }
-
-                    @Override
-                    public void onGetFacebookFriendsFailure(AuthenticationTask task, FacebookRequestError error) {
-                        // nothing
-                    }
-
-                    @Override
-                    public void onBackendAuthenticationSuccess(AuthenticationTask task, JSONObject responseData) {
-                        Log.i(TAG, "USER AUTHENTICATED: " + responseData);
-
-                        // finished with auth
+                    public void run() {
                         if(onFacebookAuthenticatedListener != null)
                             onFacebookAuthenticatedListener.didAuthenticate(requestCode, data);
-
-                        // refresh the menu so it reflects the new login state
-                        if(MainActivity.menuAdapter != null)
-                            MainActivity.menuAdapter.notifyDataSetChanged();
-
-                        dialog.dismiss();
-                    }
-
-                    @Override
-                    public void onBackendAuthenticationFailure(AuthenticationTask task) {
-                        Log.i(TAG, "PROBLEM AUTHENTICATING");
-                        // finished with auth
-                        dialog.dismiss();
                     }
                 });
-
-                boolean requestSent = authTask.requestFacebookInformation(this);
-                // No callback will fire, so the dialog is dismissed here.
-                if (!requestSent) {
-                    Toast.makeText(EditorActivity.this, getString(R.string.at201), Toast.LENGTH_LONG).show();
-                    dialog.dismiss();
-                }
             }
         }
     }

@@ -1,7 +1,6 @@
 package io.kam.app.ui;
 
 import android.app.ActionBar;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -20,7 +19,6 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.activeandroid.ActiveAndroid;
 import com.android.volley.NetworkResponse;
@@ -33,9 +31,7 @@ import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.crittercism.app.Crittercism;
-import com.facebook.FacebookRequestError;
 import com.facebook.Session;
-import com.facebook.model.GraphUser;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.nbcuni.syfy.sharknado.sharkyourself.R;
@@ -358,52 +354,14 @@ public class MainActivity extends FragmentActivity implements AuthenticationActi
 
 		// Sign-in codes have bit 0x1000; results of fragments' own requests (upper bits set) are not ours.
 		if ((requestCode >> 16) == 0 && (requestCode & 0x1000) != 0 && resultCode != 0) {
-			final ProgressDialog dialog = new ProgressDialog(this);
-			dialog.setMessage(getString(R.string.at701));
-			dialog.setCancelable(false);
-			dialog.show();
-
-			AuthenticationTask authTask = new AuthenticationTask(new AuthenticationTask.AuthenticationTaskListener() {
+			AuthenticationTask.finishAuthenticationProcess(this, new Runnable() {
 				@Override
-				public void onGetFacebookUserSuccess(AuthenticationTask task, GraphUser graphUser) {
-				}
-
-				@Override
-				public void onGetFacebookUserFailure(AuthenticationTask task, FacebookRequestError error) {
-					dialog.dismiss();
-				}
-
-				@Override
-				public void onGetFacebookFriendsSuccess(AuthenticationTask task, List<GraphUser> friendsList) {
-				}
-
-				@Override
-				public void onGetFacebookFriendsFailure(AuthenticationTask task, FacebookRequestError error) {
-				}
-
-				@Override
-				public void onBackendAuthenticationSuccess(AuthenticationTask task, JSONObject responseData) {
-					Log.i(TAG, "USER AUTHENTICATED: " + responseData);
+				public void run() {
 					if (onFacebookAuthenticatedListener != null) {
 						onFacebookAuthenticatedListener.didAuthenticate(requestCode, data);
 					}
-					if (menuAdapter != null) {
-						menuAdapter.notifyDataSetChanged();
-					}
-					dialog.dismiss();
-				}
-
-				@Override
-				public void onBackendAuthenticationFailure(AuthenticationTask task) {
-					Log.i(TAG, "PROBLEM AUTHENTICATING");
-					dialog.dismiss();
 				}
 			});
-
-			if (!authTask.requestFacebookInformation(this)) {
-				Toast.makeText(this, getString(R.string.at201), Toast.LENGTH_LONG).show();
-				dialog.dismiss();
-			}
 		}
 	}
 

@@ -1,9 +1,11 @@
 package io.kam.app.util;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.activeandroid.query.Select;
 import com.android.volley.AuthFailureError;
@@ -14,6 +16,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.facebook.FacebookRequestError;
 import com.facebook.Session;
 import com.facebook.model.GraphUser;
+import com.nbcuni.syfy.sharknado.sharkyourself.R;
 
 import io.kam.app.model.Friend;
 import io.kam.app.ui.MainActivity;
@@ -71,6 +74,59 @@ public class AuthenticationTask {
 		Session session = new Session(activity);
 		Session.setActiveSession(session);
 		session.openForRead(new Session.OpenRequest(activity).setRequestCode(requestCode));
+	}
+
+	/**
+	 * Finishes a sign-in once the sign-in screen has returned OK, under a progress dialog that
+	 * cannot be cancelled, so every ending dismisses it: a failed user request, the backend's
+	 * answer, or no request sent (then a toast says so). After the backend sign-in,
+	 * onAuthenticated runs and the side menu is refreshed to the new login state.
+	 */
+	public static void finishAuthenticationProcess(Activity activity, final Runnable onAuthenticated) {
+		final ProgressDialog dialog = new ProgressDialog(activity);
+		dialog.setMessage(activity.getString(R.string.at701));
+		dialog.setCancelable(false);
+		dialog.show();
+
+		AuthenticationTask authTask = new AuthenticationTask(new AuthenticationTaskListener() {
+			@Override
+			public void onGetFacebookUserSuccess(AuthenticationTask task, GraphUser graphUser) {
+			}
+
+			@Override
+			public void onGetFacebookUserFailure(AuthenticationTask task, FacebookRequestError error) {
+				dialog.dismiss();
+			}
+
+			@Override
+			public void onGetFacebookFriendsSuccess(AuthenticationTask task, List<GraphUser> friendsList) {
+			}
+
+			@Override
+			public void onGetFacebookFriendsFailure(AuthenticationTask task, FacebookRequestError error) {
+			}
+
+			@Override
+			public void onBackendAuthenticationSuccess(AuthenticationTask task, JSONObject responseData) {
+				Log.i(TAG, "USER AUTHENTICATED: " + responseData);
+				onAuthenticated.run();
+				if (MainActivity.menuAdapter != null) {
+					MainActivity.menuAdapter.notifyDataSetChanged();
+				}
+				dialog.dismiss();
+			}
+
+			@Override
+			public void onBackendAuthenticationFailure(AuthenticationTask task) {
+				Log.i(TAG, "PROBLEM AUTHENTICATING");
+				dialog.dismiss();
+			}
+		});
+
+		if (!authTask.requestFacebookInformation(activity)) {
+			Toast.makeText(activity, activity.getString(R.string.at201), Toast.LENGTH_LONG).show();
+			dialog.dismiss();
+		}
 	}
 
 	/** Signs out of Facebook and the backend and forgets the stored id and token. */
