@@ -69,8 +69,6 @@ public class ChannelCoverPagerFragment extends Fragment implements CameraTabBarF
     FadeInNetworkImageView tuneInMessage;
     FadeInNetworkImageView splashLogo;
     
-	boolean isFirstLoad = true;
-
 	boolean hasDisplayedPromo = false;
 	
 	@Override
@@ -82,7 +80,6 @@ public class ChannelCoverPagerFragment extends Fragment implements CameraTabBarF
 		// Configuration below.
 		if(savedInstanceState != null) {
 			preview_mode = savedInstanceState.getBoolean("preview_mode");
-			isFirstLoad = savedInstanceState.getBoolean("isFirstLoad");
 			hasDisplayedPromo = savedInstanceState.getBoolean("hasDisplayedPromo");
 			channels = (ArrayList<RemoteChannel>) savedInstanceState.getSerializable("channels");
 		}
@@ -110,7 +107,6 @@ public class ChannelCoverPagerFragment extends Fragment implements CameraTabBarF
      public void onSaveInstanceState(Bundle outState) {
          super.onSaveInstanceState(outState);
          outState.putBoolean("preview_mode", preview_mode);
-         outState.putBoolean("isFirstLoad", isFirstLoad);
          outState.putBoolean("hasDisplayedPromo", hasDisplayedPromo);
          // The channel list is kept across recreation because in preview mode it comes only from
          // the network.
@@ -166,7 +162,6 @@ public class ChannelCoverPagerFragment extends Fragment implements CameraTabBarF
 		// ViewPager does not call onPageSelected for the initial page, so the arrows of each new
 		// view are set by hand. A restored page other than the first is selected again later.
 		adapter.onPageSelected(viewPager.getCurrentItem());
-		isFirstLoad = false;
 		
 		
 		

@@ -211,15 +211,11 @@ public class GalleryStreamPagerFragment extends  Fragment implements CameraTabBa
 		}
 		
 		/**
-		 * Example: with 4 channels outside the single style, the count is 4 + 3 = 7.
+		 * Example: with 4 channels the count is 4 + 3 = 7, or 4 + 2 = 6 in the single style.
 		 */
 		@Override
 		public int getCount() {
-			if (Configuration.HOME_STYLE != Configuration.HOME_STYLE_ENUM.SINGLEKAM_HOME_STYLE) {
-				return channels.size() + otherGalleries();
-			} else {
-				return channels.size()+otherGalleries();
-			}
+			return channels.size() + otherGalleries();
 		}
 		
 		@Override
