@@ -680,13 +680,13 @@ public class CameraActivity extends SherlockActivity {
 				                switch(orientation) {
 						            case 90:
 						            case 270:
-						                scaleW = bitmap.getWidth() * 1.0f / 640;
-						                scaleH = bitmap.getHeight() * 1.0f / 480;
+						                scaleW = bitmap.getWidth() * 1.0f / PHOTO_WIDTH;
+						                scaleH = bitmap.getHeight() * 1.0f / PHOTO_HEIGHT;
 						                break;
 		
 						            default:
-						                scaleW = bitmap.getWidth() * 1.0f / 480;
-						                scaleH = bitmap.getHeight() * 1.0f / 640;
+						                scaleW = bitmap.getWidth() * 1.0f / PHOTO_HEIGHT;
+						                scaleH = bitmap.getHeight() * 1.0f / PHOTO_WIDTH;
 						                break;
 				                }
 		

@@ -78,12 +78,11 @@ public class EditorActivity extends FragmentActivity implements AuthenticationAc
                 switch (which){
                     case DialogInterface.BUTTON_POSITIVE:
 
-                        // 0 is the value of RESULT_CANCELED. The caller gets the same channel_id
-                        // this screen was opened with.
+                        // The caller gets the same channel_id this screen was opened with.
                         Intent intent = new Intent();
                         intent.putExtra("channel_id",
                                 EditorActivity.this.getIntent().getExtras().getInt("channel_id"));
-                        EditorActivity.this.setResult(0, intent);
+                        EditorActivity.this.setResult(RESULT_CANCELED, intent);
 
                         // track camera
                         HashMap<String, String> properties = new HashMap<String, String>();
@@ -114,10 +113,10 @@ public class EditorActivity extends FragmentActivity implements AuthenticationAc
             Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
         }
 
-        // Only request codes with bit 0x1000 set are handled here, and only when the result is not
-        // 0.
-        if ((requestCode & 0x1000) != 0 ) {
-            if (resultCode != 0) {
+        // Only request codes with the FACEBOOK_LOGIN_REQUEST bit set are handled here, and only when
+        // the result is not RESULT_CANCELED.
+        if ((requestCode & FACEBOOK_LOGIN_REQUEST) != 0 ) {
+            if (resultCode != RESULT_CANCELED) {
                 Log.i(TAG, "SOMEHOW AUTHENTICATING: " + requestCode + " " + resultCode);
                 // requestCode and data are final so the fragment that asked can be told with them
                 // once authentication completes.

@@ -146,9 +146,9 @@ public class FriendsPickerActivity extends FragmentActivity implements Authentic
 			Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
 		}
 		
-		// The mask test passes any request code that shares at least one set bit with 0x1001, not
+		// The mask test passes any request code that shares at least one set bit with FRIEND_TAG_LOGIN_REQUEST, not
 		// only that exact value. A cancelled result is ignored.
-		if ((requestCode & 0x1001) != 0 && resultCode != RESULT_CANCELED) {
+		if ((requestCode & FriendPickerFragment.FRIEND_TAG_LOGIN_REQUEST) != 0 && resultCode != RESULT_CANCELED) {
 			Log.i(TAG,"SOMEHOW AUTHENTICATING: " + requestCode + " " + resultCode);
 			// The dialog cannot be cancelled, so every path that ends this flow must dismiss it.
 			final ProgressDialog dialog = new ProgressDialog(this);

@@ -55,7 +55,7 @@ public class GalleryPickerActivity extends FragmentActivity {
             @Override
             public void onClick(View v) {
                 Intent data = new Intent();
-                data.putExtra("gallery_type", 524304);
+                data.putExtra("gallery_type", GalleryStreamFragment.PICKER_ME);
                 setResult(RESULT_OK, data);
                 finish();
             }
@@ -66,7 +66,7 @@ public class GalleryPickerActivity extends FragmentActivity {
             @Override
             public void onClick(View v) {
                 Intent data = new Intent();
-                data.putExtra("gallery_type", 32770);
+                data.putExtra("gallery_type", GalleryStreamFragment.PICKER_FRIENDS);
                 setResult(RESULT_OK, data);
                 finish();
             }
@@ -77,7 +77,7 @@ public class GalleryPickerActivity extends FragmentActivity {
             @Override
             public void onClick(View v) {
                 Intent data = new Intent();
-                data.putExtra("gallery_type", 32769);
+                data.putExtra("gallery_type", GalleryStreamFragment.PICKER_PUBLIC);
                 setResult(RESULT_OK, data);
                 finish();
             }
@@ -92,13 +92,13 @@ public class GalleryPickerActivity extends FragmentActivity {
                 RemoteChannel channelAtPosition = adapter.getItem(position);
 
                 Intent data = new Intent();
-                // A null item falls back to the same code as the public button (32769), so the
+                // A null item falls back to the same code as the public button (PICKER_PUBLIC), so the
                 // caller always gets a gallery_type.
                 if (channelAtPosition != null) {
-                    data.putExtra("gallery_type", 524305);
+                    data.putExtra("gallery_type", GalleryStreamFragment.PICKER_CHANNEL);
                     data.putExtra("channel_id", channelAtPosition.id);
                 } else {
-                    data.putExtra("gallery_type", 32769);
+                    data.putExtra("gallery_type", GalleryStreamFragment.PICKER_PUBLIC);
                 }
                 setResult(RESULT_OK, data);
                 finish();

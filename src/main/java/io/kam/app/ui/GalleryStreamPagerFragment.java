@@ -170,37 +170,37 @@ public class GalleryStreamPagerFragment extends  Fragment implements CameraTabBa
 
 			switch (i) {
 				case 0:
-					fragment.setGalleryType(36870);
+					fragment.setGalleryType(GalleryStreamFragment.MY_GALLERY);
 					fragment.subtitle = getString(R.string.at174);
 					break;
 				case 1: {
 					// In the single style, pages 1 and 2 both show the first channel, so channels
 					// must not be empty.
 					if ( Configuration.HOME_STYLE == Configuration.HOME_STYLE_ENUM.SINGLEKAM_HOME_STYLE) {
-						fragment.setGalleryType(36868);
+						fragment.setGalleryType(GalleryStreamFragment.CHANNEL_GALLERY);
 						RemoteChannel channel = channels.get(0);
 						fragment.setChannel(channel);
 						fragment.subtitle = channel.name;
 					} else {
-						fragment.setGalleryType(36866);
+						fragment.setGalleryType(GalleryStreamFragment.MOST_LIKED_GALLERY);
 						fragment.subtitle = getString(R.string.at1003);
 					}
 					break;
 				}
 				case 2: {
 					if ( Configuration.HOME_STYLE == Configuration.HOME_STYLE_ENUM.SINGLEKAM_HOME_STYLE) {
-						fragment.setGalleryType(36868);
+						fragment.setGalleryType(GalleryStreamFragment.CHANNEL_GALLERY);
 						RemoteChannel channel = channels.get(0);
 						fragment.setChannel(channel);
 						fragment.sortByLikes = true;
 					} else {
-						fragment.setGalleryType(36865);
+						fragment.setGalleryType(GalleryStreamFragment.NEWEST_GALLERY);
 						fragment.subtitle = getString(R.string.at1002);
 					}
 					break;
 				}
 				default:
-					fragment.setGalleryType(36868);
+					fragment.setGalleryType(GalleryStreamFragment.CHANNEL_GALLERY);
 					RemoteChannel channel = channels.get(i - otherGalleries());
 					fragment.setChannel(channel);
 					fragment.subtitle = channel.name;

@@ -352,8 +352,8 @@ public class MainActivity extends FragmentActivity implements AuthenticationActi
 			return;
 		}
 
-		// Sign-in codes have bit 0x1000; results of fragments' own requests (upper bits set) are not ours.
-		if ((requestCode >> 16) == 0 && (requestCode & 0x1000) != 0 && resultCode != 0) {
+		// Sign-in codes have the FACEBOOK_LOGIN_REQUEST bit; results of fragments' own requests (upper bits set) are not ours.
+		if ((requestCode >> 16) == 0 && (requestCode & FACEBOOK_LOGIN_REQUEST) != 0 && resultCode != RESULT_CANCELED) {
 			AuthenticationTask.finishAuthenticationProcess(this, new Runnable() {
 				@Override
 				public void run() {

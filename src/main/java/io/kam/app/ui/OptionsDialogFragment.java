@@ -144,7 +144,7 @@ public class OptionsDialogFragment extends DialogFragment {
         getTargetFragment().onActivityResult(getTargetRequestCode(), resultCode, i);
         // Any real choice marks the result as sent before dismissing. Otherwise onDismiss would
         // send a second, CANCEL result.
-        if (resultCode != 0) {
+        if (resultCode != CANCEL) {
             cancelSuccesful = true;
             dismiss();
         }

@@ -1,6 +1,7 @@
 package io.kam.app.ui;
 
 import android.annotation.SuppressLint;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -76,8 +77,8 @@ public class WebViewFragment extends Fragment implements PullToRefreshAttacher.O
 
         webView.loadUrl(url);
 
-        // 0x00000000 is fully transparent ARGB, so the layout background shows through.
-        webView.setBackgroundColor(0x00000000);
+        // Transparent, so the layout background shows through.
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
         webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
         webView.getSettings().setLoadWithOverviewMode(true);
