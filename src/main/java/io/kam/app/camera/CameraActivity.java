@@ -58,7 +58,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -172,9 +171,6 @@ public class CameraActivity extends SherlockActivity {
 			@Override
 			public void onClick(View v) {
                 tempFileName = Environment.getExternalStorageDirectory() + "/temp.jpg";
-                File tempFile = new File(tempFileName);
-
-                Uri tempURI = Uri.fromFile(tempFile);
                 Intent photoPickerIntent = new Intent(Intent.ACTION_PICK,android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 photoPickerIntent.setType("image/*");
                 startActivityForResult(photoPickerIntent, SELECT_PHOTO);
@@ -278,7 +274,6 @@ public class CameraActivity extends SherlockActivity {
 
 	    LinearLayout friendPickerLayout = (LinearLayout) findViewById(R.id.friend_picker_layout);
         //Remove the friend picker view
-        Locale.getDefault();
         friendPickerLayout.setVisibility(View.INVISIBLE);
         
         // A missing channel_id reads as 0. The hardcoded channels are tried first, then the stored
@@ -657,9 +652,7 @@ public class CameraActivity extends SherlockActivity {
 	                	try {
 		    	            bitmap = readBitmap(imageUri);
 	
-		    	            if (bitmap == null) {
-				                bitmap = null;
-			                } else {
+		    	            if (bitmap != null) {
 				                String[] orientationColumn = {MediaStore.Images.Media.ORIENTATION};
 				                Cursor cur = getContentResolver().query(imageUri, orientationColumn, null, null, null);
 				                int orientation = 0;
@@ -866,7 +859,6 @@ public class CameraActivity extends SherlockActivity {
 
     // Keeps only the parts of the original covered by the mask
     private Bitmap cropImage(Bitmap original) {
-        getResources();
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inScaled = false;
         options.inDensity = original.getDensity();
@@ -967,7 +959,7 @@ public class CameraActivity extends SherlockActivity {
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
         Camera.getCameraInfo(mCurrentCameraIndex, cameraInfo);
         
-        if(orientation != 0.0f) {
+        if(orientation != 0) {
         	Matrix matrix = new Matrix();
             matrix.postRotate(orientation);
             Bitmap tempBitmap = bMap;
@@ -1178,8 +1170,7 @@ public class CameraActivity extends SherlockActivity {
 	 * A new random id is made on each editPhoto call.
 	 */
 	public static void newPhotoId() {
-        UUID uuid = UUID.randomUUID();
-		mPhotoId = uuid.toString();
+		mPhotoId = UUID.randomUUID().toString();
 	}
 
 	public static void setPhotoName(String fileName) {
@@ -1194,8 +1185,6 @@ public class CameraActivity extends SherlockActivity {
      * This name is independent of photoId().
      */
     public static String buildFilename() {
-        UUID uuid = UUID.randomUUID();
-        String name = uuid.toString() + ".jpg";
-        return name;
+        return UUID.randomUUID().toString() + ".jpg";
     }
 }

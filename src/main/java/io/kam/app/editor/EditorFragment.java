@@ -47,6 +47,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Timer;
 import java.util.TimerTask;
 
 /**
@@ -87,7 +88,7 @@ public class EditorFragment extends Fragment implements EditorRenderer.EditorDat
 	public String           baseImagePath;
     boolean from_game = false;
     boolean badge_is_private = false;
-    java.util.Timer timer;
+    Timer timer;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -485,7 +486,7 @@ public class EditorFragment extends Fragment implements EditorRenderer.EditorDat
             }
         };
 
-        timer = new java.util.Timer();
+        timer = new Timer();
         timer.schedule(runFirstCategory, 500);
 
     }

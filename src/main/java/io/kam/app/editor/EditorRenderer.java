@@ -103,7 +103,7 @@ public class EditorRenderer implements GLSurfaceView.Renderer, GestureDetector.O
         // The scene is always composed offscreen at a fixed 480x640, whatever the surface size.
         // Only the final pass uses mWidth by mHeight.
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, _frameBuffers[0]);
-        GLES20.glViewport(0, 0, (int) 480, (int) 640);
+        GLES20.glViewport(0, 0, 480, 640);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         GLES20.glDisable(GLES20.GL_DITHER);
         GLES20.glFlush();
@@ -166,7 +166,7 @@ public class EditorRenderer implements GLSurfaceView.Renderer, GestureDetector.O
         // the listener is called on the GL thread.
         if( toTexture ) {
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, _frameBuffers[1]);
-            GLES20.glViewport(0, 0, (int) 480, (int) 640);
+            GLES20.glViewport(0, 0, 480, 640);
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 
             noFilter().renderOver(_processingTexture);
@@ -185,7 +185,7 @@ public class EditorRenderer implements GLSurfaceView.Renderer, GestureDetector.O
         }
 
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
-        GLES20.glViewport(0, 0, (int) mWidth, (int) mHeight);
+        GLES20.glViewport(0, 0, mWidth, mHeight);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 
         // Final pass to the screen. Borders are drawn last, in list order, on top of the composed
@@ -317,8 +317,7 @@ public class EditorRenderer implements GLSurfaceView.Renderer, GestureDetector.O
             // Head-in-hole assets have the taken photo composited into the frame image before
             // upload.
             if( asset.is_head_inhole ) {
-                Bitmap p = b;
-                b = mergeFaceWithImage(asset, p, CameraActivity.getPhotoTaken());
+                b = mergeFaceWithImage(asset, b, CameraActivity.getPhotoTaken());
             }
 
             float new_proportion = 0.75f;
@@ -476,8 +475,7 @@ public class EditorRenderer implements GLSurfaceView.Renderer, GestureDetector.O
      */
     private void placeTexture(CATexture texture, Asset asset, CAFace face) {
 
-        PointF p = new PointF();
-        p = face.midPoint;
+        PointF p = face.midPoint;
         float ed = face.eyesDistance;
         float confidence = face.confidence;
         float e = 0.75f;
@@ -731,8 +729,7 @@ public class EditorRenderer implements GLSurfaceView.Renderer, GestureDetector.O
                 }
             } else {
                 boolean found = false;
-                CATexture topMost;
-                topMost = p.get(p.size() - 1);
+                CATexture topMost = p.get(p.size() - 1);
                 for (int c = p.size() - 1; c >= 0; c--) {
                     CATexture texture = p.get(c);
                     texture.setSelected(false);
@@ -773,7 +770,7 @@ public class EditorRenderer implements GLSurfaceView.Renderer, GestureDetector.O
         // Stored for the final screen pass and for converting gesture distances.
         mWidth = width;
         mHeight = height;
-        GLES20.glViewport(0, 0, (int)width, (int)height);
+        GLES20.glViewport(0, 0, width, height);
     }
 
     @Override
@@ -934,9 +931,7 @@ public class EditorRenderer implements GLSurfaceView.Renderer, GestureDetector.O
 
         Bitmap b = null;
         // A resource id of 0 means no image, and null is returned.
-        if( drawable == 0 ) {
-
-        } else {
+        if( drawable != 0 ) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             // inScaled false keeps the bitmap at its stored pixel size on every screen density.
             options.inScaled = false;

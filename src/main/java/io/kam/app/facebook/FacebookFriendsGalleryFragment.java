@@ -229,7 +229,7 @@ public class FacebookFriendsGalleryFragment extends Fragment implements PullToRe
         		if ((append == true) && (nextRequest != null)) {
         			request = nextRequest;
         		} else {
-        			String url = new StringBuilder().append(user.id).append("/photos").toString();
+        			String url = user.id + "/photos";
         			Log.i(TAG,"USER: " + user.id);
         			request = com.facebook.Request.newGraphPathRequest(Session.getActiveSession(), 
         				url, null);
@@ -244,7 +244,7 @@ public class FacebookFriendsGalleryFragment extends Fragment implements PullToRe
 					@Override
 					public void onCompleted(com.facebook.Response response) {
 						if (response.getError() == null) {
-							GraphObject graph = (GraphObject)response.getGraphObject();
+							GraphObject graph = response.getGraphObject();
 							if (append) {
 								photos.addAll(graph.getPropertyAsList("data", GraphObject.class));
 							} else {

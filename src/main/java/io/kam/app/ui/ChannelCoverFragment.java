@@ -151,7 +151,7 @@ public class ChannelCoverFragment extends Fragment implements CameraTabBarFragme
             ch = Configuration.getHardcodedChannelFromId(getActivity(), channel.id);
         } else {
             Log.i("COVER", "NOT HARDCODED");
-            ch = new Select().from(io.kam.app.model.Channel.class).where("remote_id = ?", channel.id).executeSingle();
+            ch = new Select().from(Channel.class).where("remote_id = ?", channel.id).executeSingle();
         }
         if(ch == null || ch.local_version < channel.version) {
             // Download channel

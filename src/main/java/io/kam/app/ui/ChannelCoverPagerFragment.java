@@ -483,10 +483,9 @@ public class ChannelCoverPagerFragment extends Fragment implements CameraTabBarF
 
 	@Override
 	public void promoIsDeeplink(PromoDialogFragment fragment, Banner banner) {
-		String[] components = null;
 		// For example, a URL ending in "channel/42" gives components[1] = "42". The channel id is
 		// the digits after the first "channel/", before any query or further path.
-		components = banner.url.split("channel/");
+		String[] components = banner.url.split("channel/");
 		// The dialog is dismissed whether or not a matching channel is found.
 		fragment.dismiss();
 

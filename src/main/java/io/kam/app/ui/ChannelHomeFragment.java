@@ -289,7 +289,7 @@ public class ChannelHomeFragment extends Fragment implements CameraTabBarFragmen
     boolean isStructureDownloaded() {
         boolean downloaded = false;
         
-        io.kam.app.model.Channel dchannel = Configuration.getHardcodedChannelFromId(getActivity(), channel.id);
+        Channel dchannel = Configuration.getHardcodedChannelFromId(getActivity(), channel.id);
         if(dchannel == null) dchannel = new Select().from(Channel.class).where("remote_id = ?", channel.id).executeSingle();
         
         if(dchannel != null) downloaded = true;

@@ -66,7 +66,7 @@ public class CustomHomeFragment extends Fragment {
         RectF srcRect = new RectF(0, 0, bounds.outWidth, bounds.outHeight);
         // Target rect is width/density*2 by width*1.775/density*2; at 1080 px and density 3 that
         // is 720 x 1278. CENTER scaling keeps the aspect ratio.
-        RectF dstRect = new RectF(0, 0, (float)outMetrics.widthPixels/(float)outMetrics.density*2, (outMetrics.widthPixels*1.775f)/(float)outMetrics.density*2);
+        RectF dstRect = new RectF(0, 0, (float)outMetrics.widthPixels/outMetrics.density*2, (outMetrics.widthPixels*1.775f)/outMetrics.density*2);
         m.setRectToRect(srcRect, dstRect, Matrix.ScaleToFit.CENTER);
         backgroundImage.setImageMatrix(m);
 

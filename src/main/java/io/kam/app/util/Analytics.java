@@ -51,7 +51,7 @@ public class Analytics {
         }
 
         Tracker t = EasyTracker.getTracker();
-        t.sendEvent("app_flow", event, "", 0l);
+        t.sendEvent("app_flow", event, "", 0L);
     }
 
     /**
