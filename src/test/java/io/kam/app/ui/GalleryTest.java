@@ -21,6 +21,7 @@ import io.kam.app.util.Configuration;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +35,14 @@ import stubs.server.StandInServer;
 public class GalleryTest {
 
 	MainActivity activity;
+	ActivityController<MainActivity> controller;
+
+	/** A reply that comes late to an earlier test must find no window to lay out. */
+	@After
+	public void destroyActivity() {
+		controller.pause().stop().destroy();
+		Configuration.HOME_STYLE = Configuration.HOME_STYLE_ENUM.CHANNEL_COVER_HOME_STYLE;
+	}
 
 	GalleryStreamFragment newestPage() throws Exception {
 		final GalleryStreamPagerFragment pager = (GalleryStreamPagerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
@@ -74,7 +83,8 @@ public class GalleryTest {
 	@Test
 	public void newestPageOpensPhotoThatCanBeLikedAndFlagged() throws Exception {
 		StandInServer.start();
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 		Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "device-test");
 		activity.menuItemClicked(MainActivity.MENU_GALLERIES);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -109,7 +119,8 @@ public class GalleryTest {
 	@Test
 	public void photoDetailTabBarDoesWhatItsGalleryDoes() throws Exception {
 		StandInServer.start();
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 		activity.menuItemClicked(MainActivity.MENU_GALLERIES);
 		shadowOf(Looper.getMainLooper()).idle();
 		newestPage().grid.performItemClick(null, 0, 0);
@@ -139,7 +150,8 @@ public class GalleryTest {
 	@Test
 	public void myPhotosAfterSignInCanBeDeleted() throws Exception {
 		StandInServer.start();
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 		activity.menuItemClicked(MainActivity.MENU_GALLERIES);
 		shadowOf(Looper.getMainLooper()).idle();
 		GalleryStreamPagerFragment pager = (GalleryStreamPagerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
@@ -188,22 +200,17 @@ public class GalleryTest {
 	public void singleStyleGalleriesShowEachChannelOnItsPage() throws Exception {
 		StandInServer.start();
 		Configuration.HOME_STYLE = Configuration.HOME_STYLE_ENUM.SINGLEKAM_HOME_STYLE;
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-		try {
-			activity = controller.get();
-			waitFor("channels", () -> Configuration.getRemoteChannels(activity).size() > 2);
-			activity.menuItemClicked(MainActivity.MENU_GALLERIES);
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
+		waitFor("channels", () -> Configuration.getRemoteChannels(activity).size() > 2);
+		activity.menuItemClicked(MainActivity.MENU_GALLERIES);
+		shadowOf(Looper.getMainLooper()).idle();
+		GalleryStreamPagerFragment pager = (GalleryStreamPagerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		assertEquals(pager.channels.size() + 2, pager.viewPager.getAdapter().getCount());
+		for (int i = 0; i < pager.channels.size(); i++) {
+			pager.viewPager.setCurrentItem(i + GalleryStreamPagerFragment.otherGalleries());
 			shadowOf(Looper.getMainLooper()).idle();
-			GalleryStreamPagerFragment pager = (GalleryStreamPagerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-			assertEquals(pager.channels.size() + 2, pager.viewPager.getAdapter().getCount());
-			for (int i = 0; i < pager.channels.size(); i++) {
-				pager.viewPager.setCurrentItem(i + GalleryStreamPagerFragment.otherGalleries());
-				shadowOf(Looper.getMainLooper()).idle();
-				assertEquals(pager.channels.get(i).id, ((GalleryStreamFragment) pager.getCTBFragment()).channel.id);
-			}
-		} finally {
-			controller.pause().stop().destroy();
-			Configuration.HOME_STYLE = Configuration.HOME_STYLE_ENUM.CHANNEL_COVER_HOME_STYLE;
+			assertEquals(pager.channels.get(i).id, ((GalleryStreamFragment) pager.getCTBFragment()).channel.id);
 		}
 	}
 }
