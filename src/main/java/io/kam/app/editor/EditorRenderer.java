@@ -371,28 +371,28 @@ public class EditorRenderer implements GLSurfaceView.Renderer, GestureDetector.O
     }
 
 
-    private Bitmap mergeFaceWithImage(Asset asset, Bitmap textureA, Bitmap textureB) {
+    private Bitmap mergeFaceWithImage(Asset asset, Bitmap frame, Bitmap photoTaken) {
 
-        Log.i("Renderer", "MERGE: " + textureA.getWidth() + "," + textureA.getHeight());
+        Log.i("Renderer", "MERGE: " + frame.getWidth() + "," + frame.getHeight());
         // All three densities are set to the default so drawBitmap maps pixels one to one instead
         // of rescaling by density.
-        textureA.setDensity(DisplayMetrics.DENSITY_DEFAULT);
-        Bitmap bmOverlay = Bitmap.createBitmap(textureA.getWidth(), textureA.getHeight(), Bitmap.Config.ARGB_8888);
+        frame.setDensity(DisplayMetrics.DENSITY_DEFAULT);
+        Bitmap bmOverlay = Bitmap.createBitmap(frame.getWidth(), frame.getHeight(), Bitmap.Config.ARGB_8888);
         bmOverlay.setDensity(DisplayMetrics.DENSITY_DEFAULT);
         Canvas canvas = new Canvas(bmOverlay);
         canvas.setDensity(DisplayMetrics.DENSITY_DEFAULT);
-        canvas.drawBitmap(textureA, 0, 0, null);
+        canvas.drawBitmap(frame, 0, 0, null);
         Matrix tx = new Matrix();
 
         // The photo is scaled to the frame's width, then by hh_scale. For example, a 600 px frame,
         // a 1200 px photo and hh_scale 0.5 give s = 0.25, so the photo is drawn 300 px wide.
-        float s = ((float)textureA.getWidth() / (float)textureB.getWidth()) * asset.hh_scale;
+        float s = ((float)frame.getWidth() / (float)photoTaken.getWidth()) * asset.hh_scale;
         tx.postScale(s, s);
         // Centers the scaled photo in the frame. The next translation moves it by hh_offset in
         // units of half the frame size, with y negated so that a positive offsety moves it up.
-        tx.postTranslate((textureA.getWidth() - (textureB.getWidth() * s)) / 2.0f, (textureA.getHeight() - (textureB.getHeight() * s)) / 2.0f);
-        float x = (textureA.getWidth() * asset.hh_offsetx) / 2.0f;
-        float y = - (textureA.getHeight() * asset.hh_offsety) / 2.0f;
+        tx.postTranslate((frame.getWidth() - (photoTaken.getWidth() * s)) / 2.0f, (frame.getHeight() - (photoTaken.getHeight() * s)) / 2.0f);
+        float x = (frame.getWidth() * asset.hh_offsetx) / 2.0f;
+        float y = - (frame.getHeight() * asset.hh_offsety) / 2.0f;
         tx.postTranslate(x, y);
 
 
@@ -404,7 +404,7 @@ public class EditorRenderer implements GLSurfaceView.Renderer, GestureDetector.O
         ColorMatrixColorFilter cf = new ColorMatrixColorFilter(cm);
         paint.setColorFilter(cf);
 
-        canvas.drawBitmap(textureB, tx, paint);
+        canvas.drawBitmap(photoTaken, tx, paint);
 
         return bmOverlay;
     }

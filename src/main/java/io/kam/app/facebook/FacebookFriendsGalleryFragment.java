@@ -46,7 +46,7 @@ import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher;
 public class FacebookFriendsGalleryFragment extends Fragment implements PullToRefreshAttacher.OnRefreshListener {
 	
 	private static final String TAG = "FacebookFriendsGallery";
-	ChannelStreamAdapter adapter;
+	FriendPhotosAdapter adapter;
 	GridView photoGrid;
 	TextView facebookPickerMessage;
 	PullToRefreshAttacher pullToRefreshAttacher;
@@ -67,7 +67,7 @@ public class FacebookFriendsGalleryFragment extends Fragment implements PullToRe
 		setRetainInstance(true);
 		// The adapter's constructor calls update(false), which only starts a fetch if user is
 		// already set at that point.
-		adapter = new ChannelStreamAdapter(getActivity(),R.layout.kamio_facebook_friends_gallery_cell_layout);
+		adapter = new FriendPhotosAdapter(getActivity(),R.layout.kamio_facebook_friends_gallery_cell_layout);
 		Display display = getActivity().getWindowManager().getDefaultDisplay(); 
 		outMetrics = new DisplayMetrics ();
 		display.getMetrics(outMetrics);
@@ -176,7 +176,7 @@ public class FacebookFriendsGalleryFragment extends Fragment implements PullToRe
 	}
 	
 	/* SIMPLE ADAPTERS */
-	private class ChannelStreamAdapter extends ArrayAdapter<GraphObject> {
+	private class FriendPhotosAdapter extends ArrayAdapter<GraphObject> {
 		
 		/**
 		 * Non-null while a page fetch is in flight; update() starts nothing new until it is
@@ -186,7 +186,7 @@ public class FacebookFriendsGalleryFragment extends Fragment implements PullToRe
 		com.facebook.Request request;
     	com.facebook.Request nextRequest = null;
     	
-		public ChannelStreamAdapter(Context context,  
+		public FriendPhotosAdapter(Context context,  
 				int textViewResourceId) {
 			super(context,textViewResourceId);
 			update(false);

@@ -60,8 +60,8 @@ public class FriendPickerFragment extends Fragment implements OnFacebookAuthenti
 				R.layout.kamio_facebook_friend_picker_cell_layout);
 		// The hosting activity must be an AuthenticationActivity; any other host makes this cast
 		// throw.
-		AuthenticationActivity mainActivity = (AuthenticationActivity) getActivity();
-		mainActivity.setOnFacebookAuthenticatedListener(this);
+		AuthenticationActivity authenticationActivity = (AuthenticationActivity) getActivity();
+		authenticationActivity.setOnFacebookAuthenticatedListener(this);
 	}
 
 	@Override

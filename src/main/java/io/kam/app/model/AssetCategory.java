@@ -105,13 +105,13 @@ public class AssetCategory extends VersionedModel implements Comparable<AssetCat
 			return false;
 		}
 		
-		AssetCategory otherAsset = (AssetCategory)other;
+		AssetCategory otherCategory = (AssetCategory)other;
 
-		if(this.feature_type == null || otherAsset.feature_type == null){
+		if(this.feature_type == null || otherCategory.feature_type == null){
 			return false;
 		}
 		
-		return this.feature_type.equals(otherAsset.feature_type);
+		return this.feature_type.equals(otherCategory.feature_type);
 	}
 
 	@Override

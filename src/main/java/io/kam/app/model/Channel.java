@@ -185,18 +185,18 @@ public class Channel extends VersionedModel {
 	 * Copies only the scalar remote fields. Templates and filters stay unset, and local_version
 	 * stays -1, so the result counts as dirty.
 	 */
-	public static Channel fromRemoteChannel(RemoteChannel object) {
+	public static Channel fromRemoteChannel(RemoteChannel remote) {
 		Channel channel = new Channel();
-		channel.id = object.id;
-		channel.name = object.name;
-		channel.description = object.description;
-		channel.title = object.title;
-		channel.hashtag = object.hashtag;
-		channel.thumbnail_hd = object.thumbnail_hd;
-		channel.watermark = object.watermark;
-		channel.cover_hd = object.cover_hd;
-		channel.count = object.count;
-		channel.version = object.version;
+		channel.id = remote.id;
+		channel.name = remote.name;
+		channel.description = remote.description;
+		channel.title = remote.title;
+		channel.hashtag = remote.hashtag;
+		channel.thumbnail_hd = remote.thumbnail_hd;
+		channel.watermark = remote.watermark;
+		channel.cover_hd = remote.cover_hd;
+		channel.count = remote.count;
+		channel.version = remote.version;
 		return channel;
 	}
 	public String analytics_name;

@@ -279,9 +279,9 @@ public class ChannelHomeFragment extends Fragment implements CameraTabBarFragmen
     }
     
     private void downloadChannel(int channel_id) {
-        Intent downloadManager = new Intent(getActivity(), DownloadManager.class);
-        downloadManager.putExtra("channel_id", channel_id);            
-        getActivity().startService(downloadManager);
+        Intent downloadIntent = new Intent(getActivity(), DownloadManager.class);
+        downloadIntent.putExtra("channel_id", channel_id);            
+        getActivity().startService(downloadIntent);
         
         Toast.makeText(getActivity(), getString(R.string.at705), Toast.LENGTH_SHORT).show();
     }
