@@ -62,8 +62,6 @@ public class FriendsPickerActivity extends FragmentActivity implements Authentic
         pullToRefreshAttacher = new PullToRefreshAttacher(this);
         getActionBar().setDisplayUseLogoEnabled(true);
         
-        Bundle args = getIntent().getExtras();
-        
         FragmentManager manager = getSupportFragmentManager();
         Fragment fragmentToShow = null;
     
