@@ -79,7 +79,6 @@ public class CameraActivity extends SherlockActivity {
 
 	private static final int SELECT_PHOTO = 2001;
 	private static final int SELECT_PHOTO_FROM_FACEBOOK = 2002;
-	String tempFileName = null;
 	int currentFlashModeIndex = 0;
 
 	boolean fromRetake = false;
@@ -170,7 +169,6 @@ public class CameraActivity extends SherlockActivity {
 		pickButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-                tempFileName = Environment.getExternalStorageDirectory() + "/temp.jpg";
                 Intent photoPickerIntent = new Intent(Intent.ACTION_PICK,android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 photoPickerIntent.setType("image/*");
                 startActivityForResult(photoPickerIntent, SELECT_PHOTO);
