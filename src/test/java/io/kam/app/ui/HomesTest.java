@@ -132,9 +132,13 @@ public class HomesTest {
 		waitFor("channels", () -> indexOf(home.channels, 1) >= 0 && !refreshing());
 		assertEquals(-1, indexOf(home.channels, 5));
 		assertEquals(home.channels.size(), home.channelsGrid.getAdapter().getCount());
-		// A cell's cover fades in fully without being drawn.
+		// A cell's cover fades in fully without being drawn. The image loader hands covers on
+		// 100 ms after they arrive, so the clock moves on while waiting.
 		FadeInNetworkImageView cover = (FadeInNetworkImageView) home.channelsGrid.getChildAt(0).findViewById(R.id.channel_stream_cell_cover_image);
-		waitFor("cover", () -> ((BitmapDrawable) cover.getDrawable()).getBitmap() != null);
+		waitFor("cover", () -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return ((BitmapDrawable) cover.getDrawable()).getBitmap() != null;
+		});
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		assertEquals(1f, cover.getAlpha(), 0f);
 
